@@ -143,7 +143,7 @@ public final class LansanorActivity extends Activity {
     private static void prepareAndStart(File appDir, CacheProvisioner.Bundled bundled, String version) {
         // currentView is read on every update, so a re-created activity receives the progress.
         currentView.showStatus("Lansanor's RSPS", "Checking the game files...", -1, null);
-        CacheProvisioner p = new CacheProvisioner("https://game-files.example", appDir, bundled,
+        CacheProvisioner p = new CacheProvisioner(System.getProperty("lansanor.files", "https://game-files.example"), appDir, bundled,
                 new CacheProvisioner.Progress() {
                     @Override public void update(final int percent, final String message) {
                         currentView.showStatus("Lansanor's RSPS", message, percent, null);
