@@ -146,8 +146,9 @@ public class ClientTest {
         logIn("erin", "pw");
         Launch.until("the game", 5000, () -> Client.loggedIn);
         server.kick();
-        Launch.until("the login screen", 5000, () -> !Client.loggedIn);
-        assertEquals("The connection to the game server was lost.", client.login.message1);
+        Launch.until("the login screen", 5000,
+                () -> "The connection to the game server was lost.".equals(client.login.message1));
+        assertFalse(Client.loggedIn);
         assertEquals(2, client.login.screen);
         assertFalse(LansanorUi.isOpen());
     }
