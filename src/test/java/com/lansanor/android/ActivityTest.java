@@ -57,7 +57,6 @@ public class ActivityTest {
         c.recreate();
         GameView second = Launch.view(c.get());
         assertNotSame(first, second);
-        Launch.surface(second).create(Launch.WIDTH, Launch.HEIGHT);
         Launch.until("the login screen on the new view", 10000, () -> showsWelcomeCard(second));
         assertSame(client, Client.instance);
 

@@ -1,7 +1,5 @@
 package com.lansanor.android;
 
-import static org.junit.Assert.assertEquals;
-
 import com.bribevex.Client;
 import com.bribevex.GameApplet;
 
@@ -31,11 +29,10 @@ public class GameCrashTest {
         title.setAccessible(true);
         Launch.until("the stopped screen", 10000, () -> {
             try {
-                return "Lansanor's RSPS stopped".equals(title.get(v));
+                return "Lansanor's RSPS stopped".equals(title.get(v)) && Launch.screen(v).getPixel(2, 2) == 0xFF0A160D;
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
         });
-        assertEquals(0xFF0A160D, Launch.screen(v).getPixel(2, 2));
     }
 }

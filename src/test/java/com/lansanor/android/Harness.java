@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -40,7 +41,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class, qualifiers = "w960dp-h540dp-land-mdpi")
 public class Harness {
-    static final int WIDTH = 960, HEIGHT = 540;
 
     private ActivityController<LansanorActivity> controller;
     private GameView view;
@@ -51,9 +51,13 @@ public class Harness {
         String script = System.getProperty("script", "wait 5000; shot start.png");
         File file = new File(script);
         String text = file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : script;
-        controller = Robolectric.buildActivity(LansanorActivity.class).setup();
+        // The surface is made right after onCreate, before the window shows, so the start's first
+        // screens are seen even when the files come at once.
+        controller = Robolectric.buildActivity(LansanorActivity.class).create();
         view = (GameView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        ((BitmapSurface) Shadow.extract(view)).create(WIDTH, HEIGHT);
+        DisplayMetrics dm = controller.get().getResources().getDisplayMetrics();
+        ((BitmapSurface) Shadow.extract(view)).create(dm.widthPixels, dm.heightPixels);
+        controller.start().postCreate(null).resume().visible();
         for (String line : text.split("[;\n]")) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;

@@ -32,9 +32,7 @@ public final class Launch {
 
     public static ActivityController<LansanorActivity> start() throws Exception {
         serveFiles();
-        ActivityController<LansanorActivity> c = Robolectric.buildActivity(LansanorActivity.class).setup();
-        surface(view(c.get())).create(WIDTH, HEIGHT);
-        return c;
+        return Robolectric.buildActivity(LansanorActivity.class).setup();
     }
 
     /** Serves stubs/files and points the setting lansanor.files at it. */

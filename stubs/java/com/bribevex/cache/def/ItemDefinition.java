@@ -294,7 +294,8 @@ public final class ItemDefinition {
 
 	/**
 	 * A 32x32 placeholder icon: a disc in the item's colour (of the stack variant the amount
-	 * picks). A zoom below the item's own draws the disc larger. x is unused.
+	 * picks). The UI asks for half the item's zoom to fill 32 px, so that zoom gives the plain
+	 * icon's disc, and a smaller or larger zoom a larger or smaller disc. x is unused.
 	 */
 	public static Sprite getSprite(int id, int amount, int zoom, int x) {
 		ItemDefinition d = lookup(id);
@@ -304,7 +305,7 @@ public final class ItemDefinition {
 		}
 		int radius = 11;
 		if (zoom > 0 && d.modelZoom > 0) {
-			radius = Math.max(4, Math.min(15, 11 * d.modelZoom / zoom));
+			radius = Math.max(4, Math.min(15, 11 * d.modelZoom / (2 * zoom)));
 		}
 		int rgb = colour(d);
 		int[] pixels = new int[32 * 32];

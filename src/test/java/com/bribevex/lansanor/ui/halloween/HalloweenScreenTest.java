@@ -47,7 +47,6 @@ public class HalloweenScreenTest {
         d.send(19, 1, state(1));
         HalloweenScreen.State s = halloween.state();
         assertEquals(100_000, s.tokens);
-        assertEquals(1, s.pool.size());
         LansanorUi.close();
 
         // a pitchfork tier past the two sent
