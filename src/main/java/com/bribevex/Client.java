@@ -591,13 +591,16 @@ public class Client extends GameApplet {
 		}
 		int[][] at = hudButtonPositions();
 		long now = System.currentTimeMillis();
+		Rect[] avoid = new Rect[at.length];
 		for (int i = 0; i < at.length; i++) {
-			boolean hover = mouseX >= at[i][0] && mouseY >= at[i][1] && mouseX < at[i][0] + HudButtons.SIZE
-					&& mouseY < at[i][1] + HudButtons.SIZE;
+			// The HUD panels keep clear of the buttons.
+			avoid[i] = new Rect(at[i][0], at[i][1], HudButtons.SIZE, HudButtons.SIZE);
+			boolean hover = avoid[i].contains(mouseX, mouseY);
 			boolean dot = i == HudButtons.BATTLE_PASS ? BattlePassScreen.rewardsReady() > 0
 					: i == HudButtons.ARMOUR && ArmourScreen.upgradeWaiting();
 			HudButtons.draw(i, at[i][0], at[i][1], hover, dot, now);
 		}
+		LansanorUi.setHudAvoid(avoid);
 		LansanorUi.render(new Rect(0, 0, w, h), mouseX, mouseY);
 		if (menu != null) {
 			drawMenu();

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -31,14 +32,23 @@ public class ClientTest {
     static TestServer server;
     static ActivityController<LansanorActivity> app;
     static Client client;
+    static String startUsername;
+    static boolean startRememberUser;
 
     @Before
     public void start() throws Exception {
         if (app == null) {
             server = new TestServer();
+            // Details remembered by an earlier run are filled in at the start.
+            File remembered = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lansanor/login.properties");
+            remembered.getParentFile().mkdirs();
+            Files.write(remembered.toPath(), "username=zoe\n".getBytes(StandardCharsets.ISO_8859_1));
             app = Launch.start();
             Launch.until("the client", 30000, () -> Client.instance != null && Client.instance.newRegularFont != null);
             client = Client.instance;
+            Launch.until("the login screen", 10000, () -> Client.tick > 0);
+            startUsername = client.login.username;
+            startRememberUser = client.login.rememberUser;
         }
         server.received.clear();
     }
@@ -103,6 +113,12 @@ public class ClientTest {
         String saved = new String(Files.readAllBytes(new File(Configuration.APP_DIRECTORY, "login.properties").toPath()),
                 StandardCharsets.ISO_8859_1);
         assertTrue(saved, saved.contains("username=alice") && !saved.contains("password"));
+    }
+
+    @Test
+    public void rememberedDetailsAreFilledInAtTheStart() {
+        assertEquals("zoe", startUsername);
+        assertTrue(startRememberUser);
     }
 
     @Test
