@@ -2,6 +2,8 @@ package com.bribevex;
 
 import com.bribevex.draw.GraphicsOptions;
 import com.bribevex.draw.ProducingGraphicsBuffer;
+import com.bribevex.draw.Rasterizer2D;
+import com.bribevex.draw.SceneAA;
 import com.bribevex.graphics.RSFont;
 import com.bribevex.graphics.sprite.SpriteCache;
 import com.bribevex.lansanor.ChatWrap;
@@ -33,7 +35,6 @@ import com.bribevex.lansanor.ui.dropviewer.DropViewerProtocol;
 import com.bribevex.lansanor.ui.enchant.EnchantProtocol;
 import com.bribevex.lansanor.ui.halloween.HalloweenProtocol;
 import com.bribevex.lansanor.ui.market.MarketProtocol;
-import com.bribevex.lansanor.ui.petenchant.PetEnchantProtocol;
 import com.bribevex.lansanor.ui.prestige.PrestigeProtocol;
 import com.bribevex.lansanor.ui.progression.ProgressionProtocol;
 import com.bribevex.lansanor.ui.sidepanel.SidePanelProtocol;
@@ -79,7 +80,10 @@ public class Client extends GameApplet {
 	public static int tick;
 	public static SpriteCache spriteCache = new SpriteCache();
 
-	/** Capability tokens of the client's modules, announced after login. */
+	/**
+	 * Capability tokens of the client's modules, announced after login. Pet enchant's token is the
+	 * same as skilling tasks' ("lansanor114"), so it is listed once.
+	 */
 	static final String[] CAPS_TOKENS = {
 			"platandroid", LansanorUiProtocol.CAPS_TOKEN, SanctuaryTheme.CAPS_TOKEN, ExtremeIcon.CAPS_TOKEN,
 			AdventureGuideProtocol.AG_CAPS_TOKEN, ArmourProtocol.EA_CAPS_TOKEN, AuctionProtocol.AH_CAPS_TOKEN,
@@ -87,7 +91,7 @@ public class Client extends GameApplet {
 			CasinoProtocol.CS_CAPS_TOKEN_ITEMS, CasinoProtocol.CS_CAPS_TOKEN_SPLIT, ChristmasProtocol.XS_CAPS_TOKEN,
 			CommandQuizProtocol.CQ_CAPS_TOKEN, DonatorHubProtocol.DH_CAPS_TOKEN, DropViewerProtocol.DV_CAPS_TOKEN,
 			EnchantProtocol.EN_CAPS_TOKEN, EnchantProtocol.EN_CAPS_TOKEN_V2, HalloweenProtocol.HW_CAPS_TOKEN,
-			MarketProtocol.MK_CAPS_TOKEN, PetEnchantProtocol.PE_CAPS_TOKEN, PrestigeProtocol.PR_CAPS_TOKEN,
+			MarketProtocol.MK_CAPS_TOKEN, PrestigeProtocol.PR_CAPS_TOKEN,
 			ProgressionProtocol.WP_CAPS_TOKEN, SidePanelProtocol.SP_CAPS_TOKEN, SkillingTasksProtocol.ST_CAPS_TOKEN,
 			TitlesProtocol.TI_CAPS_TOKEN, WelcomeProtocol.WS_CAPS_TOKEN, WelcomeTourProtocol.WT_CAPS_TOKEN,
 			WelcomeTourProtocol.WT_GAG_CAPS_TOKEN, WorldBossProtocol.WB_CAPS_TOKEN};
@@ -582,8 +586,11 @@ public class Client extends GameApplet {
 	}
 
 	private void drawGame(int w, int h) {
-		// The world view: the 3D scene is not part of this client, so a plain ground shows.
-		Gfx.fillRect(0, 0, w, h, 0x2B3A22);
+		// The world view: the 3D scene is not part of this client, so a plain ground shows, drawn
+		// where the scene would be (at twice the size while anti-aliasing is on).
+		SceneAA.begin();
+		Gfx.fillRect(0, 0, Rasterizer2D.width, Rasterizer2D.height, 0x2B3A22);
+		SceneAA.end();
 		Text.center(newRegularFont, "Camera " + cameraYaw * 360 / 2048 + "\u00B0, zoom " + cameraZoom,
 				w / 2, 20, 0x9FB88A, 0);
 		if (showChatComponents) {
