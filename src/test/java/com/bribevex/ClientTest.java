@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.bribevex.lansanor.HudButtons;
 import com.bribevex.lansanor.LansanorLauncher;
 import com.bribevex.lansanor.LansanorLoginScreen;
 import com.bribevex.lansanor.ui.LansanorUi;
+import com.bribevex.lansanor.ui.UiDriver;
 import com.lansanor.android.BitmapSurface;
 import com.lansanor.android.LansanorActivity;
 import com.lansanor.android.Launch;
@@ -167,6 +169,36 @@ public class ClientTest {
         assertFalse(Client.loggedIn);
         assertEquals(2, client.login.screen);
         assertFalse(LansanorUi.isOpen());
+    }
+
+    /** A frame carrying one whole Lansanor UI message, as the server sends it (opcode 129). */
+    static byte[] uiFrame(int screen, int type, UiDriver.Msg body) {
+        return TestServer.concat(new byte[] {1, (byte) screen, (byte) type, 0, 1}, body.bytes());
+    }
+
+    @Test
+    public void panelsHudButtonsAndBackJoinTheGame() throws Exception {
+        logIn("fay", "pw");
+        Launch.until("the game", 5000, () -> Client.loggedIn);
+        UiDriver.Msg welcome = new UiDriver.Msg().str("Welcome").str("Pick a mode.").u8(0)
+                .u8(1).u8(7).str("Normal").str("x50").str("").str("").u8(1).str("");
+        server.send(129, uiFrame(22, 1, welcome));
+        Launch.until("the welcome panel", 5000, LansanorUi::isOpen);
+        server.received.clear();
+        app.get().onBackPressed();
+        Launch.until("Back to close it", 5000, () -> !LansanorUi.isOpen());
+        assertEquals("command gui 1 22 later", server.next());
+
+        server.send(129, uiFrame(22, 1, welcome));
+        Launch.until("the welcome panel", 5000, LansanorUi::isOpen);
+        Thread.sleep(400);
+        server.send(3, new byte[0]);
+        Launch.until("the server's close", 5000, () -> !LansanorUi.isOpen());
+        server.received.clear();
+
+        int[][] at = HudButtons.positions(false, Launch.WIDTH, Launch.HEIGHT, false, true);
+        tap(at[HudButtons.COLLECTION_LOG][0] + 5, at[HudButtons.COLLECTION_LOG][1] + 5);
+        assertEquals("command log", server.next());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lansanor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,14 @@ import android.graphics.Bitmap;
 
 import com.bribevex.Client;
 import com.bribevex.GameApplet;
+import com.bribevex.draw.GraphicsOptions;
 import com.bribevex.lansanor.LansanorLoginScreen;
+import com.bribevex.scene.SceneGraph;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -22,7 +26,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The app's start: files, loading, the login screen, the log, re-creation and a finish. */
+/** The app's start: files, settings, the login screen, the log, pause, re-creation and a finish. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class, qualifiers = "w960dp-h540dp-land-mdpi")
 public class ActivityTest {
@@ -45,6 +49,9 @@ public class ActivityTest {
 
     @Test
     public void startsToTheLoginScreenThenReattachesAndFinishes() throws Exception {
+        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lansanor/graphics.properties");
+        options.getParentFile().mkdirs();
+        Files.write(options.toPath(), "drawDistance=25\nantiAliasing=2x\n".getBytes(StandardCharsets.ISO_8859_1));
         ActivityController<LansanorActivity> c = Launch.start();
         GameView first = Launch.view(c.get());
         Launch.until("the login screen", 30000, () -> showsWelcomeCard(first));
@@ -52,6 +59,15 @@ public class ActivityTest {
                 StandardCharsets.UTF_8);
         assertTrue(log, log.contains("Lansanor's RSPS Android") && log.contains("game files: version 1"));
         Client client = Client.instance;
+        // The graphics options in the app dir are applied at the start.
+        assertEquals(25, SceneGraph.renderDistance);
+        assertEquals(GraphicsOptions.AA_SSAA_2X, GraphicsOptions.antiAliasing);
+
+        // In the background the game keeps running but shows nothing; it shows again on resume.
+        c.pause();
+        assertTrue(client.isPaused());
+        c.resume();
+        assertFalse(client.isPaused());
 
         // A rotation re-creates the activity; the running client is put on the new view.
         c.recreate();

@@ -283,7 +283,7 @@ public final class WelcomeScreen extends UiScreen {
         int n = s.pillarTitle.length;
         // Wide enough = one row; narrow = 2 columns.
         boolean oneRow = cardsArea.w >= 560 || n <= 2;
-        int cols = oneRow ? n : 2;
+        int cols = Math.max(1, oneRow ? n : 2);
         int rows = (n + cols - 1) / cols;
         int gap = 6;
         int cw = (cardsArea.w - gap * (cols - 1)) / cols;
