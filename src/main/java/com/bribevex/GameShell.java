@@ -40,7 +40,6 @@ public class GameShell extends HostBase implements Runnable {
 	private int cameraStartY;
 	/** Wheel notches since the last tick (negative = up, zoom in). */
 	public int wheelNotches;
-	public boolean focused = true;
 
 	private final int[] charQueue = new int[128];
 	private int charRead;
@@ -181,12 +180,10 @@ public class GameShell extends HostBase implements Runnable {
 	}
 
 	final void shellFocusGained() {
-		focused = true;
 		shouldClearScreen = true;
 	}
 
 	final void shellFocusLost() {
-		focused = false;
 		mouseButton = 0;
 	}
 
