@@ -549,17 +549,23 @@ public class Client extends GameApplet {
 	}
 
 	private int hudButtonAt(int x, int y) {
-		int[][] at = hudButtonPositions();
-		for (int i = 0; i < at.length; i++) {
-			if (x >= at[i][0] && y >= at[i][1] && x < at[i][0] + HudButtons.SIZE && y < at[i][1] + HudButtons.SIZE) {
+		Rect[] buttons = hudButtons();
+		for (int i = 0; i < buttons.length; i++) {
+			if (buttons[i].contains(x, y)) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private int[][] hudButtonPositions() {
-		return HudButtons.positions(frameMode == ScreenMode.FIXED, frameWidth, frameHeight, false, true);
+	/** The four HUD buttons' boxes, in button order. */
+	private Rect[] hudButtons() {
+		int[][] at = HudButtons.positions(frameMode == ScreenMode.FIXED, frameWidth, frameHeight, false, true);
+		Rect[] boxes = new Rect[at.length];
+		for (int i = 0; i < at.length; i++) {
+			boxes[i] = new Rect(at[i][0], at[i][1], HudButtons.SIZE, HudButtons.SIZE);
+		}
+		return boxes;
 	}
 
 	private void openMenu(String[] options, int button, int x, int y) {
@@ -596,18 +602,16 @@ public class Client extends GameApplet {
 		if (showChatComponents) {
 			drawChatBox(h);
 		}
-		int[][] at = hudButtonPositions();
+		Rect[] buttons = hudButtons();
 		long now = System.currentTimeMillis();
-		Rect[] avoid = new Rect[at.length];
-		for (int i = 0; i < at.length; i++) {
-			// The HUD panels keep clear of the buttons.
-			avoid[i] = new Rect(at[i][0], at[i][1], HudButtons.SIZE, HudButtons.SIZE);
-			boolean hover = avoid[i].contains(mouseX, mouseY);
+		for (int i = 0; i < buttons.length; i++) {
+			boolean hover = buttons[i].contains(mouseX, mouseY);
 			boolean dot = i == HudButtons.BATTLE_PASS ? BattlePassScreen.rewardsReady() > 0
 					: i == HudButtons.ARMOUR && ArmourScreen.upgradeWaiting();
-			HudButtons.draw(i, at[i][0], at[i][1], hover, dot, now);
+			HudButtons.draw(i, buttons[i].x, buttons[i].y, hover, dot, now);
 		}
-		LansanorUi.setHudAvoid(avoid);
+		// The HUD panels keep clear of the buttons.
+		LansanorUi.setHudAvoid(buttons);
 		LansanorUi.render(new Rect(0, 0, w, h), mouseX, mouseY);
 		if (menu != null) {
 			drawMenu();
