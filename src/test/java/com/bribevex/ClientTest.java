@@ -194,7 +194,7 @@ public class ClientTest {
         Thread.sleep(400);
         server.send(3, new byte[0]);
         Launch.until("the server's close", 5000, () -> !LansanorUi.isOpen());
-        server.received.clear();
+        assertEquals("command gui 1 22 later", server.next());
 
         int[][] at = HudButtons.positions(false, Launch.WIDTH, Launch.HEIGHT, false, true);
         tap(at[HudButtons.COLLECTION_LOG][0] + 5, at[HudButtons.COLLECTION_LOG][1] + 5);
