@@ -194,6 +194,7 @@ public final class ScrollArea {
             velocity.reset();
             velocity.add(ctx.now, pos);
             ctx.forgetLastClick(); // a drag is never part of a double-click
+            ctx.swallowClicks(view); // nor a click on what the press first touched
         }
         float p = ScrollMath.drag(dragAnchor, dragAnchorY, ctx.mouseY, max);
         velocity.add(ctx.now, p);

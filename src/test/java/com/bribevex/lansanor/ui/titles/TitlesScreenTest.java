@@ -32,14 +32,26 @@ public class TitlesScreenTest {
     }
 
     @Test
-    public void opensFromItsStateAndWearsAClickedTitle() {
-        d.send(18, 1, state(2, 1));
+    public void opensFromItsStateScrollsOnADragFromARowAndWearsATappedTitle() {
+        UiDriver.Msg m = new UiDriver.Msg().u16(7).u8(1).u16(1).str("The Bold").u8(0).u16(0).u16(30)
+                .u8(1).str("Group").str("").u16(30);
+        for (int i = 0; i < 30; i++) m.u8(0).u8(1).str("Title " + i).u8(0).u16(0xFF).str("");
+        d.send(18, 1, m.str(""));
         assertTrue(LansanorUi.isOpen(titles));
         d.frame();
+        Rect row = titles.rowRect(3);
 
-        d.click(titles.rowRect(0));
+        // The press and the first move past the slop arrive in one frame, then the finger pulls on.
+        LansanorUi.processInput(row.cx(), row.cy() - 10, true, 1, row.cx(), row.cy(), true);
+        LansanorUi.render(UiDriver.VIEWPORT, row.cx(), row.cy() - 10);
+        LansanorUi.processInput(row.cx(), row.cy() - 70, true, 0, 0, 0, false);
+        LansanorUi.render(UiDriver.VIEWPORT, row.cx(), row.cy() - 70);
+        d.frame();
+        assertTrue(d.sent.isEmpty());
+        assertTrue(titles.rowRect(3).y < row.y - 40);
 
-        assertEquals("gui 1 18 wear 0 7", d.last());
+        d.click(titles.rowRect(3));
+        assertEquals("gui 1 18 wear 3 7", d.last());
     }
 
     @Test
