@@ -93,6 +93,7 @@ public final class CasinoScreen extends UiScreen {
 
     private final ScrollArea playerScroll = new ScrollArea(K_MISC | 4);
     private final ScrollArea viewScroll = new ScrollArea(K_MISC | 5);
+    private final ScrollArea challengeScroll = new ScrollArea(K_MISC | 10);
     private final ItemGrid mineGrid = new ItemGrid(K_MISC | 6);
     private final ItemGrid theirGrid = new ItemGrid(K_MISC | 7);
     private final ItemGrid invGrid = new ItemGrid(K_MISC | 8);
@@ -138,7 +139,12 @@ public final class CasinoScreen extends UiScreen {
                 // Another game, other players, or a restart after a finished one.
                 boolean fresh = old == null || old.game != g.game || !old.nameA.equals(g.nameA)
                         || !old.nameB.equals(g.nameB) || old.finished() && !g.finished();
-                if (fresh) tableDismissed = false;
+                if (fresh) {
+                    // The last game's hands and items pot go with it.
+                    tableDismissed = false;
+                    bj = null;
+                    pot = null;
+                }
                 if (g.finished() && (fresh || !old.finished())) finishedAt = now;
                 if (fresh || g.flowersA.length != old.flowersA.length) flowerAt[0] = now;
                 if (fresh || g.flowersB.length != old.flowersB.length) flowerAt[1] = now;
@@ -874,23 +880,21 @@ public final class CasinoScreen extends UiScreen {
         if (rows > 0) {
             label(r.x, y, "CHALLENGES");
             y += 14;
-            // As many rows as leave the player list 110 px; the rest wait their turn.
+            // As many rows as leave the player list 110 px show; the rest scroll into view.
             int fit = Math.max(1, (r.h - 110 - 14) / (CHALLENGE_H + 4));
-            int shown = 0;
+            Rect list = new Rect(r.x, y, r.w, Math.min(rows, fit) * (CHALLENGE_H + 4));
+            int cy = y - challengeScroll.begin(ctx, list, rows * (CHALLENGE_H + 4));
+            int w = rows > fit ? r.w - ScrollArea.gutter() : r.w;
             if (lobby.outgoing != null) {
-                outgoingRow(ctx, new Rect(r.x, y, r.w, CHALLENGE_H), lobby.outgoing, now);
-                y += CHALLENGE_H + 4;
-                shown++;
+                outgoingRow(ctx, new Rect(r.x, cy, w, CHALLENGE_H), list, lobby.outgoing, now);
+                cy += CHALLENGE_H + 4;
             }
-            for (int i = 0; i < lobby.incoming.size() && shown < fit; i++, shown++) {
-                incomingRow(ctx, new Rect(r.x, y, r.w, CHALLENGE_H), lobby.incoming.get(i), i, now);
-                y += CHALLENGE_H + 4;
+            for (int i = 0; i < lobby.incoming.size(); i++) {
+                incomingRow(ctx, new Rect(r.x, cy, w, CHALLENGE_H), list, lobby.incoming.get(i), i, now);
+                cy += CHALLENGE_H + 4;
             }
-            if (shown < rows) {
-                Text.draw(Text.small, "+" + (rows - shown) + " more", r.x + 2, y, Theme.TEXT_DIM, -1);
-                y += 14;
-            }
-            y += 4;
+            challengeScroll.end(ctx);
+            y = list.bottom() + 4;
         }
 
         label(r.x, y, "PLAYERS");
@@ -968,7 +972,7 @@ public final class CasinoScreen extends UiScreen {
         return b.toString();
     }
 
-    private void incomingRow(UiContext ctx, Rect r, CasinoData.Challenge c, int i, long now) {
+    private void incomingRow(UiContext ctx, Rect r, Rect list, CasinoData.Challenge c, int i, long now) {
         challengeCard(r, c, "From " + c.name, covers.incoming(c.handle), now);
         int left = c.secondsLeft(now);
         String why = left == 0 ? "This challenge ran out."
@@ -977,8 +981,9 @@ public final class CasinoScreen extends UiScreen {
         boolean idle = !busy(now);
         // The buttons leave the timer's column free.
         int bw = (r.w - 16 - 40 - 4) / 2;
-        Rect accept = new Rect(r.x + 8, r.bottom() - 23, bw, 19);
-        Rect decline = new Rect(accept.right() + 4, accept.y, bw, 19);
+        Rect accept = inList(new Rect(r.x + 8, r.bottom() - 23, bw, 19), list);
+        if (accept == null) return;
+        Rect decline = new Rect(accept.right() + 4, accept.y, bw, accept.h);
         if (Widgets.button(ctx, accept, K_BTN | 0x100 | i, "Accept", Widgets.ButtonStyle.PRIMARY,
                 why == null && idle)) {
             askAccept(c, now);
@@ -989,12 +994,20 @@ public final class CasinoScreen extends UiScreen {
         }
     }
 
-    private void outgoingRow(UiContext ctx, Rect r, CasinoData.Challenge c, long now) {
+    private void outgoingRow(UiContext ctx, Rect r, Rect list, CasinoData.Challenge c, long now) {
         challengeCard(r, c, "To " + c.name, covers.outgoing, now);
-        Rect cancel = new Rect(r.x + 8, r.bottom() - 23, r.w - 16 - 40, 19);
-        if (Widgets.button(ctx, cancel, K_BTN | 3, "Cancel", Widgets.ButtonStyle.SECONDARY, !busy(now))) {
+        Rect cancel = inList(new Rect(r.x + 8, r.bottom() - 23, r.w - 16 - 40, 19), list);
+        if (cancel != null && Widgets.button(ctx, cancel, K_BTN | 3, "Cancel", Widgets.ButtonStyle.SECONDARY,
+                !busy(now))) {
             send(CS_ACTION_CANCEL);
         }
+    }
+
+    /** The part of a card's button inside the scrolled challenge list, or null under 8 px of it. */
+    private static Rect inList(Rect b, Rect list) {
+        int top = Math.max(b.y, list.y);
+        int bottom = Math.min(b.bottom(), list.bottom());
+        return bottom - top < 8 ? null : new Rect(b.x, top, b.w, bottom - top);
     }
 
     /** The card, both text lines and the countdown shared by incoming and outgoing challenges. */
@@ -1076,9 +1089,9 @@ public final class CasinoScreen extends UiScreen {
         renderActions(ctx, foot, g, now);
     }
 
-    private String stakeLine(CasinoData.Game g) {
+    String stakeLine(CasinoData.Game g) {
         String s;
-        if (g.game == CS_GAME_BLACKJACK && bj != null) {
+        if (g.game == CS_GAME_BLACKJACK && bj != null && !bj.has(CS_B_ITEMS)) {
             s = "Bet " + CasinoData.bm(bj.playerTotal) + "  -  cover " + CasinoData.coverShort(bj.cover);
         } else if (pot != null && pot.present()) {
             s = "Items worth " + CasinoData.gp(pot.total());

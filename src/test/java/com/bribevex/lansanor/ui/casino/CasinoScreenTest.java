@@ -24,13 +24,18 @@ public class CasinoScreenTest {
         casino = (CasinoScreen) LansanorUi.screen(24);
     }
 
-    /** An open lobby on {@code view}, focused on dice against handle 7, with {@code players} nearby players. */
-    private static Msg lobby(int view, int players) {
+    /**
+     * An open lobby on {@code view}, focused on dice against handle 7, with {@code players} nearby players
+     * and {@code challenges} incoming 1M dice challenges from handles 20 on.
+     */
+    private static Msg lobby(int view, int players, int challenges) {
         Msg m = new Msg().u8(CS_L_OPEN | CS_L_CASINO_OPEN).u8(view).u8(CS_GAME_DICE).u16(7).str("")
                 .u32(10_000_000).u16(0).u32(1_000).u32(50_000_000).u8(5).u8(10).u8(30).u8(55).u8(0)
                 .u8(players);
         for (int i = 0; i < players; i++) m.u16(7 + i).str("bob" + i).u8(CS_P_NEARBY);
-        return m.u8(0).u8(0).u8(0).str("");
+        m.u8(challenges);
+        for (int i = 0; i < challenges; i++) m.u16(20 + i).str("carl" + i).u8(CS_GAME_DICE).u32(1_000_000).u8(30).u8(0);
+        return m.u8(0).u8(0).str("");
     }
 
     /** Blackjack, alice (you, side A) against the host bob, for 1M. */
@@ -49,9 +54,14 @@ public class CasinoScreenTest {
         return m.u32(0).u32(0).str("Already split").str("");
     }
 
+    /** A present pot: 20 whips on side A, 55,993,088 gp in all on side B. */
+    private static Msg pot() {
+        return new Msg().u8(1).u16(0).u16(0).u16(0).u16(0).u16(0x355).u16(0x6300).u8(1).u16(4151).u32(20).u8(0);
+    }
+
     @Test
     public void opensFromTheLobbyAndSendsAChallenge() {
-        d.send(24, CS_LOBBY, lobby(CS_VIEW_SETUP, 1));
+        d.send(24, CS_LOBBY, lobby(CS_VIEW_SETUP, 1, 0));
         assertTrue(LansanorUi.isOpen(casino));
         d.frame();
 
@@ -91,6 +101,64 @@ public class CasinoScreenTest {
     }
 
     @Test
+    public void aNewGameDropsTheLastGamesHandsAndItemsPot() {
+        d.send(24, CS_GAME, game(CS_G_OPEN | CS_G_YOUR_TURN, CS_PH_PLAYING, CS_OUT_NONE));
+        d.frame();
+        java.util.Arrays.fill(d.pixels, 0);
+        d.frame();
+        int[] alone = d.pixels.clone();
+
+        // A finished game with split hands and 56M of whips in the pot, then the next game.
+        d = new UiDriver();
+        d.send(24, CS_GAME, game(CS_G_OPEN | CS_G_FINISHED, CS_PH_DONE, CS_OUT_B));
+        d.send(24, CS_BJ, bj(CS_COVER_2X, 1));
+        d.send(24, CS_ITEMS, pot());
+        d.frame();
+        d.send(24, CS_GAME, game(CS_G_OPEN | CS_G_YOUR_TURN, CS_PH_PLAYING, CS_OUT_NONE));
+        d.frame();
+        java.util.Arrays.fill(d.pixels, 0);
+        d.frame();
+        assertArrayEquals(alone, d.pixels);
+
+        // No hands of its own yet, so Stand waits for them.
+        int sent = d.sent.size();
+        d.click(644, 488);
+        assertEquals(sent, d.sent.size());
+    }
+
+    @Test
+    public void anItemBlackjackShowsItsPotWhereABloodMoneyOneShowsItsBet() throws Exception {
+        byte[] table = game(CS_G_OPEN | CS_G_YOUR_TURN, CS_PH_PLAYING, CS_OUT_NONE).bytes();
+        CasinoData.Game g = CasinoData.readGame(new com.bribevex.lansanor.ui.LansanorUiReader(table, table.length));
+        d.send(24, CS_GAME, table);
+        d.send(24, CS_ITEMS, pot());
+        d.send(24, CS_BJ, bj(CS_COVER_2X, 1));
+        assertEquals("Bet 2,000,000 bm  -  cover 2x  -  round 1", casino.stakeLine(g));
+
+        byte[] items = bj(CS_COVER_2X, 1).bytes();
+        items[0] |= CS_B_ITEMS;
+        d.send(24, CS_BJ, items);
+        assertEquals("Items worth 55.9M gp  -  round 1", casino.stakeLine(g));
+    }
+
+    @Test
+    public void sixIncomingChallengesScrollSoTheLastCanBeDeclined() {
+        d.send(24, CS_LOBBY, lobby(CS_VIEW_GAMES, 1, CS_MAX_CHALLENGES));
+        d.frame();
+
+        // The side column (596,105,250,398) shows four cards of 58 px from y 119; a pull of 130 px
+        // on the first scrolls the 116 px that hide the last two, whose Decline is (698,324,90,19).
+        LansanorUi.processInput(620, 130, true, 1, 620, 140, true);
+        LansanorUi.render(UiDriver.VIEWPORT, 620, 130);
+        LansanorUi.processInput(620, 0, true, 0, 0, 0, false);
+        LansanorUi.render(UiDriver.VIEWPORT, 620, 0);
+        d.frame();
+        d.click(743, 333);
+
+        assertEquals("gui 1 24 decline 25", d.last());
+    }
+
+    @Test
     public void theStakeWindowOffersAnInventoryStackAtItsRevision() {
         // Open, 55x2 with bob, revision 5, nothing offered yet and 10 whips in the inventory.
         d.send(24, CS_STAKE, new Msg().u8(CS_S_OPEN).u8(CS_GAME_FIFTY_FIVE).u16(7).str("bob").u16(5)
@@ -108,10 +176,10 @@ public class CasinoScreenTest {
 
     @Test
     public void malformedAndOverCapMessagesAreRefused() {
-        byte[] whole = lobby(CS_VIEW_GAMES, 1).bytes();
+        byte[] whole = lobby(CS_VIEW_GAMES, 1, 0).bytes();
         byte[] cut = java.util.Arrays.copyOf(whole, whole.length - 1);
-        d.send(24, CS_LOBBY, lobby(CS_VIEW_COUNT, 1));
-        d.send(24, CS_LOBBY, lobby(CS_VIEW_GAMES, CS_MAX_PLAYERS + 1));
+        d.send(24, CS_LOBBY, lobby(CS_VIEW_COUNT, 1, 0));
+        d.send(24, CS_LOBBY, lobby(CS_VIEW_GAMES, CS_MAX_PLAYERS + 1, 0));
         d.send(24, CS_LOBBY, cut);
         d.send(24, CS_GAME, game(CS_G_OPEN, CS_PH_DONE, CS_OUT_CANCELLED + 1));
         assertFalse(LansanorUi.isOpen());
