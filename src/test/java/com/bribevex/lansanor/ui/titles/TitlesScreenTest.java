@@ -32,7 +32,7 @@ public class TitlesScreenTest {
     }
 
     @Test
-    public void opensFromItsStateScrollsOnADragFromARowAndWearsATappedTitle() {
+    public void opensFromItsStateScrollsOnADragFromARowAndWearsATappedTitle() throws InterruptedException {
         UiDriver.Msg m = new UiDriver.Msg().u16(7).u8(1).u16(1).str("The Bold").u8(0).u16(0).u16(30)
                 .u8(1).str("Group").str("").u16(30);
         for (int i = 0; i < 30; i++) m.u8(0).u8(1).str("Title " + i).u8(0).u16(0xFF).str("");
@@ -46,9 +46,12 @@ public class TitlesScreenTest {
         LansanorUi.render(UiDriver.VIEWPORT, row.cx(), row.cy() - 10);
         LansanorUi.processInput(row.cx(), row.cy() - 70, true, 0, 0, 0, false);
         LansanorUi.render(UiDriver.VIEWPORT, row.cx(), row.cy() - 70);
+        assertTrue(titles.rowRect(3).y < row.y - 40);
+        // Held still past the velocity window, so the release leaves the list where it is.
+        Thread.sleep(120);
+        LansanorUi.render(UiDriver.VIEWPORT, row.cx(), row.cy() - 70);
         d.frame();
         assertTrue(d.sent.isEmpty());
-        assertTrue(titles.rowRect(3).y < row.y - 40);
 
         d.click(titles.rowRect(3));
         assertEquals("gui 1 18 wear 3 7", d.last());
