@@ -81,6 +81,20 @@ public final class UiDriver {
         frame();
     }
 
+    /**
+     * A touch drag, still held: the press at (x, y) arrives with the first move 10 px toward
+     * {@code toY}, then the finger pulls on to {@code toY}. The next {@link #frame} releases it.
+     */
+    public void drag(int x, int y, int toY) {
+        mouseX = x;
+        mouseY = y + (toY < y ? -10 : 10);
+        LansanorUi.processInput(x, mouseY, true, 1, x, y, true);
+        LansanorUi.render(VIEWPORT, x, mouseY);
+        mouseY = toY;
+        LansanorUi.processInput(x, toY, true, 0, 0, 0, false);
+        LansanorUi.render(VIEWPORT, x, toY);
+    }
+
     public void click(Rect r) {
         click(r.cx(), r.cy());
     }

@@ -148,10 +148,7 @@ public class CasinoScreenTest {
 
         // The side column (596,105,250,398) shows four cards of 58 px from y 119; a pull of 130 px
         // on the first scrolls the 116 px that hide the last two, whose Decline is (698,324,90,19).
-        LansanorUi.processInput(620, 130, true, 1, 620, 140, true);
-        LansanorUi.render(UiDriver.VIEWPORT, 620, 130);
-        LansanorUi.processInput(620, 0, true, 0, 0, 0, false);
-        LansanorUi.render(UiDriver.VIEWPORT, 620, 0);
+        d.drag(620, 140, 0);
         d.frame();
         d.click(743, 333);
 

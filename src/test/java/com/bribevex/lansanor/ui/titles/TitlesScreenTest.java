@@ -41,11 +41,7 @@ public class TitlesScreenTest {
         d.frame();
         Rect row = titles.rowRect(3);
 
-        // The press and the first move past the slop arrive in one frame, then the finger pulls on.
-        LansanorUi.processInput(row.cx(), row.cy() - 10, true, 1, row.cx(), row.cy(), true);
-        LansanorUi.render(UiDriver.VIEWPORT, row.cx(), row.cy() - 10);
-        LansanorUi.processInput(row.cx(), row.cy() - 70, true, 0, 0, 0, false);
-        LansanorUi.render(UiDriver.VIEWPORT, row.cx(), row.cy() - 70);
+        d.drag(row.cx(), row.cy(), row.cy() - 70);
         assertTrue(titles.rowRect(3).y < row.y - 40);
         // Held still past the velocity window, so the release leaves the list where it is.
         Thread.sleep(120);
