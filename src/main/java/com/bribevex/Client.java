@@ -459,7 +459,7 @@ public class Client extends GameApplet {
 		boolean taken = false;
 		if (menu != null && clickMode != 0) {
 			// Any click closes the open menu; a left click on an entry chooses it.
-			if (clickMode == 1 && menuRect.contains(clickX, clickY)) {
+			if (clickMode == 1 && menuRect.contains(clickX, clickY) && clickY >= menuRect.y + 19) {
 				menuChosen((clickY - menuRect.y - 19) / 15);
 			}
 			menu = null;

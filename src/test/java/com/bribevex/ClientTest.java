@@ -199,6 +199,15 @@ public class ClientTest {
         int[][] at = HudButtons.positions(false, Launch.WIDTH, Launch.HEIGHT, false, true);
         tap(at[HudButtons.COLLECTION_LOG][0] + 5, at[HudButtons.COLLECTION_LOG][1] + 5);
         assertEquals("command log", server.next());
+
+        // A long press opens the button's menu; a tap on the menu's title only closes it.
+        int x = at[HudButtons.COLLECTION_LOG][0] + 5, y = at[HudButtons.COLLECTION_LOG][1] + 5;
+        client.postInput(GameApplet.EV_PRESS, x, y, 3);
+        client.postInput(GameApplet.EV_RELEASE, 0, 0, 0);
+        Thread.sleep(100);
+        tap(x, y + 8);
+        tap(at[HudButtons.ARMOUR][0] + 5, at[HudButtons.ARMOUR][1] + 5);
+        assertEquals("command armour", server.next());
     }
 
     @Test
