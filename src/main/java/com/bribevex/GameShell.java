@@ -152,8 +152,8 @@ public class GameShell extends HostBase implements Runnable {
 		mouseX = x;
 		mouseY = y;
 		if (mouseButton == 2) {
-			cameraDragX = x2 - cameraStartX;
-			cameraDragY = y2 - cameraStartY;
+			cameraDragX = x - cameraStartX;
+			cameraDragY = y - cameraStartY;
 		}
 	}
 
