@@ -130,12 +130,15 @@ public final class PetTableFx {
     }
 
     // table models are cached per phase, so the phase is folded into the key
-    public static long modelKey(long base) { return ((long) (phase() + 1)) << 40 | base; }
+    public static long modelKey(long base) { keyPhase = phase(); return ((long) (keyPhase + 1)) << 40 | base; }
 
-    /** Paints the table model with the current phase's colours. */
+    // the phase last folded into a cache key, or -1 before any key was made
+    private static int keyPhase = -1;
+
+    /** Paints the table model with the colours of the phase last folded into a cache key. */
     public static void recolour(Model model) {
         if (model == null) return;
-        int[] to = colours(phase());
+        int[] to = colours(keyPhase >= 0 ? keyPhase : phase());
         for (int i = 0; i < SLOTS; i++) model.recolor(SOURCES[i], to[i]);
     }
 }
