@@ -484,7 +484,7 @@ public final class ChristmasScreen extends UiScreen {
             for (String l : lines) { Text.center(Text.small, l, cell.cx(), ly, 0xA39D88, 0); ly += lh; }
 
             if (m.reached) Icons.star(cell.right() - 9, cell.y + 9, 5, true, GOLD, 240);
-            ctx.tooltip(cell, CAP | 0x64 | i, "Christmas level " + m.level + ": " + m.label + (m.reached ? " (earned)" : ""));
+            ctx.tooltip(cell, CAP | (0x64 + i), "Christmas level " + m.level + ": " + m.label + (m.reached ? " (earned)" : ""));
         }
     }
 
@@ -552,9 +552,9 @@ public final class ChristmasScreen extends UiScreen {
             if (d == 25) Icons.star(door.right() - 5, door.y + 5, 3, true, GOLD, 230);
 
             String label = opened ? "✓" : String.valueOf(d);
-            Text.center(Text.small, opened ? String.valueOf(d) : label, door.cx(),
+            Text.center(Text.small, label, door.cx(),
                     Text.centerY(Text.small, door.y, door.h), opened ? GREEN : past ? SNOW : 0x6E6B5D, 0);
-            ctx.tooltip(door, CAP | 0xC8 | d, "December " + d + (opened ? " - opened" : past ? " - ready to open" : " - not yet"));
+            ctx.tooltip(door, CAP | (0xC8 + d), "December " + d + (opened ? " - opened" : past ? " - ready to open" : " - not yet"));
         }
 
         // One button: open today's door when there is one.
