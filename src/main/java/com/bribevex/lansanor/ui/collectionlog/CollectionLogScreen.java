@@ -119,6 +119,7 @@ public final class CollectionLogScreen extends UiScreen {
                 // A new snapshot invalidates everything we cached from the old one.
                 details.clear();
                 results = null;
+                sentQuery = "";
             }
             filter = fresh.filter;
 
@@ -304,9 +305,8 @@ public final class CollectionLogScreen extends UiScreen {
         for (CollectionLogData.Entry e : index.entries) {
             if (index.group(e) == group) return e.id;
         }
-        // With no entry in the group this falls back to id 0, not the first entry's id. It returns
-        // -1 only when there is no index or no entries.
-        return index.entries.length > 0 ? 0 : -1;
+        // With no entry in the group, or no index, this returns -1.
+        return -1;
     }
 
     private void select(int id, boolean request) {
@@ -631,7 +631,7 @@ public final class CollectionLogScreen extends UiScreen {
         float h = ctx.anim(ROW_KEY | e.id, hover);
         // A second key on the same row for the selection fade, so hover and selection animate
         // independently.
-        float a = ctx.anim((ROW_KEY | e.id) ^ 0x51L, sel, 160);
+        float a = ctx.anim(ROOT_KEY | (8L << 32) | e.id, sel, 160);
         boolean done = e.complete();
 
         // Card colours blend toward the hover and selected states.

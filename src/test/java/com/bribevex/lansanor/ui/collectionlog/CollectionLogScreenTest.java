@@ -14,7 +14,11 @@ import org.junit.Test;
 public class CollectionLogScreenTest {
     /** Index revision 3, opening: group "Bosses", category "Raids", one entry of the given counts. */
     private static Msg index(int open, int obtained, int total) {
-        return new Msg().u16(3).u8(open).u8(0).u16(0xFFFF)
+        return index(3, open, obtained, total);
+    }
+
+    private static Msg index(int revision, int open, int obtained, int total) {
+        return new Msg().u16(revision).u8(open).u8(0).u16(0xFFFF)
                 .u8(1).str("Bosses").u16(0)
                 .u8(1).str("Raids").u8(0)
                 .u16(1).u8(0).str("Chambers").u16(0).u16(obtained).u16(total).u8(0);
@@ -43,13 +47,19 @@ public class CollectionLogScreenTest {
     }
 
     @Test
-    public void searchIsSentBase40AfterTypingPauses() throws InterruptedException {
+    public void searchIsSentBase40AfterTypingPausesAndAgainForANewRevision() throws InterruptedException {
         UiDriver ui = new UiDriver();
         ui.send(2, 1, index(1, 1, 2));
         ui.frame();
         ui.type("Ab");
         assertEquals("gui 1 2 entry 0", ui.last()); // still inside the 260 ms debounce
         Thread.sleep(300);
+        ui.frame();
+        assertEquals("gui 1 2 search 3320", ui.last());
+
+        // A new revision drops the results, so the search still showing is sent again.
+        ui.sent.clear();
+        ui.send(2, 1, index(4, 0, 1, 2));
         ui.frame();
         assertEquals("gui 1 2 search 3320", ui.last());
     }
