@@ -610,7 +610,7 @@ public final class DropViewerScreen extends UiScreen {
         float hover = ui.anim(K_ROW | entry.id, hovered);
         // The selection animates under its own key, derived from the row key, so it fades
         // independently of hover.
-        float select = ui.anim((K_ROW | entry.id) ^ 0x51L, selectedRow, 160);
+        float select = ui.anim(K_ROW | 0x8000_0000L | entry.id, selectedRow, 160);
 
         int top = Gfx.mix(Gfx.mix(Theme.CARD_TOP, Theme.CARD_HOVER, hover), Theme.CARD_SELECTED, select);
         int bottom = Gfx.mix(Gfx.mix(Theme.CARD, Gfx.shade(Theme.CARD_HOVER, -6), hover),
