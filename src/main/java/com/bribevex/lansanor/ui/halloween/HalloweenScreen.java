@@ -381,7 +381,7 @@ public final class HalloweenScreen extends UiScreen {
                 Text.draw(Text.small, z, in.x + 16, zy, 7236445, 0);
                 zy += lh;
             }
-            ctx.tooltip(new Rect(in.x, y, in.w, rowH), K | 0x0a | i,
+            ctx.tooltip(new Rect(in.x, y, in.w, rowH), K | (0x0a + i),
                 t.zone + " - " + t.min + "-" + t.max + " tokens a kill");
             // 3px between rows; the overflow check below takes that last gap off again.
             y += rowH + 3;
@@ -490,7 +490,7 @@ public final class HalloweenScreen extends UiScreen {
                 Text.draw(Text.small, fit(Text.small, t.name + " (" + t.level + ")", in.w - 70), in.x + 16, ty2 + 2, 15525071, 0);
                 Text.right(Text.small, t.min + "-" + t.max, in.right() - 4, ty2 + 2, ORANGE_LIGHT, 0);
                 Rect row = new Rect(in.x, ty2, in.w, rowH - 2);
-                ctx.tooltip(row, K | 0x0a | i, t.zone + " - " + t.min + "-" + t.max + " tokens a kill");
+                ctx.tooltip(row, K | (0x0a + i), t.zone + " - " + t.min + "-" + t.max + " tokens a kill");
                 ty2 += rowH;
             }
         } else if (live && !boss) {
@@ -624,7 +624,7 @@ public final class HalloweenScreen extends UiScreen {
                     worn ? GOOP : (ownedPiece ? ORANGE_DARK : Theme.WELL_EDGE), 230);
                 Icons.drawItemFit(p[0], ps.cx(), ps.cy(), sz - 6,
                     ownedPiece ? Icons.Style.NORMAL : Icons.Style.LOCKED, 256);
-                ctx.tooltip(ps, K | 0x1e | i, worn ? "Worn"
+                ctx.tooltip(ps, K | (0x1e + i), worn ? "Worn"
                     : (ownedPiece ? "Owned - wear it for the bonus" : "From pumpkins, mobs, the boss and the Gourd Cache"));
             }
         } else if (recordCuts)
