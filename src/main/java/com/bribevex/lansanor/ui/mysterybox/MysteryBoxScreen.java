@@ -581,7 +581,7 @@ public final class MysteryBoxScreen extends UiScreen {
 
         // Icon well + the item's real sprite.
         Rect slot = new Rect(row.x + 4, row.y + 3, 28, 28);
-        BoxUi.itemSlot(ctx, slot, e.itemId, e.rarity, 32, hoverAmt);
+        BoxUi.itemSlot(ctx, slot, e.itemId, e.rarity, slot.w - 4, hoverAmt);
 
         int ix = slot.right() + 7;
         // Reserve room for the odds block so a long name never runs into it.
