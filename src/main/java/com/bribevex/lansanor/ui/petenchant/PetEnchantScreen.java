@@ -788,7 +788,7 @@ public final class PetEnchantScreen extends UiScreen {
         }
         Tier tier = s.tiers.get(pet.tier);
         Text.draw(Text.small, "NEXT TIER", in.x, in.y, 0x6E6B5D, 0);
-        Text.right(Text.small, NUMERALS[pet.tier] + " / " + NUMERALS[pet.max - 1], in.right(), in.y, 0x6E6B5D, 0);
+        Text.right(Text.small, NUMERALS[pet.tier] + " / " + NUMERALS[Math.min(4, pet.max - 1)], in.right(), in.y, 0x6E6B5D, 0);
         Text.draw(Text.bold, Text.fit(Text.bold, tier.name, in.w), in.x, in.y + 12, 0xF2D98E, 0);
         int y = wrap(Text.small, tier.unlocks, in.x, in.y + 28, in.w, 3, 0xC9B3FF, false);
         // The next tier's perk goes on the card only when the cost rows, the

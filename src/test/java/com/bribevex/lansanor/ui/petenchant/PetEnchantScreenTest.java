@@ -24,9 +24,14 @@ public class PetEnchantScreenTest {
      * slots sent, and the optional perk block when {@code perks}.
      */
     private static UiDriver.Msg state(int pack, boolean perks) {
+        return state(pack, perks, 3);
+    }
+
+    /** As above, with the pet's highest tier {@code max}. */
+    private static UiDriver.Msg state(int pack, boolean perks, int max) {
         UiDriver.Msg m = new UiDriver.Msg().u16(1).u8(1 | 2).u8(0)
                 .u8(1).str("Enhanced").str("The pack opens").u8(1).u16(995).u32(50_000).u8(1)
-                .u8(1).u16(30001).str("Goop (Tier 1)").u8(1).u8(0).u8(3).u8(2).u8(5)
+                .u8(1).u16(30001).str("Goop (Tier 1)").u8(1).u8(0).u8(max).u8(2).u8(5)
                 .u8(1).u8(0).u8(0).str("").u32(1234).u16(1).u16(5).u8(4);
         m.u8(pack);
         for (int i = 0; i < pack; i++) m.u16(995).u32(10);
@@ -50,6 +55,13 @@ public class PetEnchantScreenTest {
 
         assertEquals("gui 1 20 tab 1", d.last());
         assertEquals(1, pets.state().tab);
+    }
+
+    @Test
+    public void aPetWhoseHighestTierIsPastVKeepsTheScreenOpen() {
+        d.send(20, 1, state(0, false, 7));
+        d.frame();
+        assertTrue(LansanorUi.isOpen(pets));
     }
 
     @Test
