@@ -411,9 +411,12 @@ public final class TeleportScreen extends UiScreen {
       } else if (tab == 250) {
         Widgets.emptyState(view, STAR_GLYPH, "No favourites yet",
             "Click the star on any destination to pin it here.");
-      } else {
+      } else if (tab == 251) {
         Widgets.emptyState(view, CLOCK_GLYPH, "Nowhere yet",
             "Your last 8 teleports will show up here.");
+      } else {
+        Widgets.emptyState(view, null, "Nothing here yet",
+            "This category has no destinations.");
       }
       return;
     }
@@ -451,9 +454,9 @@ public final class TeleportScreen extends UiScreen {
     boolean hot = inView && ctx.hover(row);
     boolean sel = d.id == selectedId;
     float hv = ctx.anim(K_ROW | d.id, hot);
-    // The selection animation needs a key distinct from the hover key of the same row, derived
-    // here by XOR.
-    float sv = ctx.anim((K_ROW | d.id) ^ 0x51, sel, 160);
+    // The selection animation needs a key distinct from the hover key of every row, derived here
+    // by setting a bit above the 16-bit id range.
+    float sv = ctx.anim(K_ROW | 0x80000000L | d.id, sel, 160);
 
     int top = Gfx.mix(Gfx.mix(Theme.CARD_TOP, Theme.CARD_HOVER, hv), Theme.CARD_SELECTED, sv);
     int mid = Gfx.mix(Gfx.mix(Theme.CARD, Gfx.shade(Theme.CARD_HOVER, -6), hv),
