@@ -53,6 +53,8 @@ public final class LansanorActivity extends Activity {
      */
     private static volatile Client client;
     private static boolean crashHandlerInstalled;
+    /** Set once the game has stopped for good, so a re-created activity shows the stopped-game screen again. */
+    private static volatile Throwable stoppedBy;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +84,9 @@ public final class LansanorActivity extends Activity {
         if (exiting) {
             // Quitting is in progress; just show a message.
             view.showStatus("Lansanor's RSPS", "The game is closing.\nOpen the app again in a moment.", -1, null);
+        } else if (stoppedBy != null) {
+            // The game thread already died: show the stopped-game screen instead of the dead client.
+            gameStopped(stoppedBy);
         } else if (c != null) {
             // The activity was re-created while the game is still running: put the EXISTING client
             // back on screen instead of creating a new one.
@@ -220,6 +225,7 @@ public final class LansanorActivity extends Activity {
 
     /** The game has stopped for good: show the message; a tap closes the app and kills the process. */
     private static void gameStopped(Throwable e) {
+        stoppedBy = e;
         GameView v = currentView;
         // No view has been created yet, so there is nothing to show.
         if (v == null) return;
