@@ -165,6 +165,8 @@ public final class TouchController {
             primaryId = -1;
         } else if (id == secondId) {
             secondId = -1;
+        } else {
+            return;
         }
         // The gesture resets to IDLE only once both tracked fingers are off; until then it stays DONE,
         // so a finger still down can't produce a click.

@@ -72,11 +72,13 @@ public class TouchControllerTest {
         expect("1 200 200 0", "2 200 200 2", "3 400 175 0", "4 0 0 0");
     }
 
-    @Test public void aPinchReleasesTheDragThenPostsNotchesBySpreadAndIgnoresTheLeftoverFinger() {
+    @Test public void aPinchReleasesTheDragThenPostsNotchesBySpreadAndIgnoresAThirdAndTheLeftoverFinger() {
         touch.down(0, 800, 500, 0);
         touch.move(0, 700, 500, 10);                  // a drag from game (400, 250)
         touch.down(1, 900, 500, 20);                  // 200 px apart, midpoint game (400, 250)
         touch.move(1, 950, 500, 30);                  // ratio 1.25: 4.45 notches, spreading -> -1 each
+        touch.down(2, 100, 100, 32);                  // a third finger's tap leaves the pinch going
+        touch.up(2, 34);
         touch.move(1, 860, 500, 40);                  // ratio 0.8: -4.45, closing -> +1 each
         touch.up(0, 50);
         touch.move(1, 1500, 500, 60);                 // the finger left over drags nothing
