@@ -115,14 +115,18 @@ public final class ChristmasTreeFx {
     public static long modelKey(final long cacheKey) {
         // phase + 1 in bits 40 and up gives each phase its own cached model, kept apart from the
         // plain key. Keys stay distinct only while cacheKey uses bits below 40.
-        return ((long) (phase() + 1) << 40) | cacheKey;
+        keyPhase = phase();
+        return ((long) (keyPhase + 1) << 40) | cacheKey;
     }
+
+    // the phase last folded into a cache key, or -1 before any key was made
+    private static int keyPhase = -1;
 
     public static void recolour(final Model model) {
         if (model == null) {
             return;
         }
-        final int[] to = colours(phase());
+        final int[] to = colours(keyPhase >= 0 ? keyPhase : phase());
         for (int s = 0; s < SLOTS; s++) {
             // This assumes the model still carries the source colours; a model already recoloured
             // will not match.

@@ -132,12 +132,16 @@ public final class EnchantTableFx {
 
     public static long modelKey(final long cacheKey) {
         // This uses the same per-phase key scheme as the tree: phase + 1 in bits 40 and up.
-        return ((long) (phase() + 1) << 40) | cacheKey;
+        keyPhase = phase();
+        return ((long) (keyPhase + 1) << 40) | cacheKey;
     }
+
+    // the phase last folded into a cache key, or -1 before any key was made
+    private static int keyPhase = -1;
 
     public static void recolour(final Model model) {
         if (model == null) return;
-        final int[] to = colours(phase());
+        final int[] to = colours(keyPhase >= 0 ? keyPhase : phase());
         // This assumes the model still carries the source colours.
         for (int s = 0; s < SLOTS; s++) model.recolor(SOURCES[s], to[s]);
     }

@@ -223,13 +223,17 @@ public final class PetFx {
         if (!isPetNpc((int) rawType)) return rawType;
         // The +1 makes a phase-0 key differ from the raw key. Phase + 1 is at most 24, so it
         // occupies bits 32-36.
-        return ((long) (phase() + 1)) << 32 | rawType;
+        keyPhase = phase();
+        return ((long) (keyPhase + 1)) << 32 | rawType;
     }
 
-    /** Paints a pet NPC's model with the current phase's colours. */
+    // the phase last folded into a cache key, or -1 before any key was made
+    private static int keyPhase = -1;
+
+    /** Paints a pet NPC's model with the colours of the phase last folded into a cache key. */
     public static void recolour(Model m, int npcId) {
         if (m == null || !isPetNpc(npcId)) return;
-        int[] to = colours(npcId - FIRST_NPC, phase());
+        int[] to = colours(npcId - FIRST_NPC, keyPhase >= 0 ? keyPhase : phase());
         for (int c = 0; c < SLOTS; c++) m.recolor(SOURCES[c], to[c]);
     }
 

@@ -192,14 +192,18 @@ public final class WellFx {
 	public static long modelKey(long base) {
 		// Look*24+phase+1 (1 to 96) above bit 40 gives each frame its own cache key, distinct from
 		// the plain base.
-		return (long) (look() * PHASES + phase() + 1) << 40 | base;
+		keyFrame = look() * PHASES + phase();
+		return (long) (keyFrame + 1) << 40 | base;
 	}
+
+	// the look * PHASES + phase last folded into a cache key, or -1 before any key was made
+	private static int keyFrame = -1;
 
 	public static void recolour(Model model) {
 		if (model == null) {
 			return;
 		}
-		int[] to = colours(look(), phase());
+		int[] to = keyFrame >= 0 ? colours(keyFrame / PHASES, keyFrame % PHASES) : colours(look(), phase());
 		for (int slot = 0; slot < SLOTS; slot++) {
 			model.recolor(SOURCES[slot], to[slot]);
 		}
