@@ -1026,8 +1026,8 @@ public final class AuctionScreen extends UiScreen {
         // Only the low 24 bits of the id go into the key. Rows whose ids agree in those bits share
         // one animation.
         float lift = ctx.anim(K_ROW | (r.id & 0xFFFFFF), over);
-        // XOR with 0x51 keeps the selection fade apart from the hover lift of the same row.
-        float selA = ctx.anim((K_ROW | (r.id & 0xFFFFFF)) ^ 0x51, sel, 160);
+        // A bit above the 24 id bits keeps the selection fade apart from the hover lift of every row.
+        float selA = ctx.anim(K_ROW | 0x80000000L | (r.id & 0xFFFFFF), sel, 160);
         drawRow(ctx, row, r, compact, lift, selA);
         // Rows scrolled outside the viewport take no hover or clicks.
         if (clipHover) {

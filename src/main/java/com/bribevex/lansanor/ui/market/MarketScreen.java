@@ -996,8 +996,9 @@ public final class MarketScreen extends UiScreen {
         // loaded, not from the bare id alone.
         boolean sel = row.item == selectedItem && (selectedRow != null || detail != null);
         float k = ctx.anim(K_ROW | row.item, over);
-        // A separate animation key for the selection fade, taken by XOR from the row's hover key.
-        float s = ctx.anim((K_ROW | row.item) ^ 0x51L, sel, 160);
+        // A separate animation key for the selection fade, a bit above the 16-bit item id apart
+        // from every row's hover key.
+        float s = ctx.anim(K_ROW | 0x8000_0000L | row.item, sel, 160);
         int fill = Gfx.mix(Gfx.mix(Theme.CARD_TOP, Theme.CARD_HOVER, k), Theme.CARD_SELECTED, s);
         int fillBot = Gfx.mix(Gfx.mix(Theme.CARD, Gfx.shade(Theme.CARD_HOVER, -6), k),
                 Gfx.shade(Theme.CARD_SELECTED, -10), s);
