@@ -251,7 +251,7 @@ final class QuickResultsPopup
 			special ? Gfx.blend(col, 0x000000, 90) : Gfx.mix(Theme.CARD_EDGE_LIGHT, 0x7D6127, a), 220);
 
 		Rect slot = new Rect(row.x + 8, row.y + 3, 28, 28);
-		BoxUi.itemSlot(ctx, slot, l.itemId, l.rarity, 32, a);
+		BoxUi.itemSlot(ctx, slot, l.itemId, l.rarity, slot.w - 4, a);
 
 		int tx = slot.right() + 8;
 		String amount = l.amount > 1 ? "x " + MysteryBoxData.commas(l.amount) : "";
