@@ -499,8 +499,7 @@ public final class CollectionLogScreen extends UiScreen {
 
     private void renderTop(UiContext ctx, Rect r, int[] all, boolean compact, int leftW) {
         int searchW = compact ? 150 : 210;
-        int sw = searchW;
-        Rect sr = new Rect(r.right() - sw, r.y + (r.h - 24) / 2, sw, 24);
+        Rect sr = new Rect(r.right() - searchW, r.y + (r.h - 24) / 2, searchW, 24);
         if (search.render(ctx, sr, compact ? "Search..." : "Search items or bosses...")) {
             onSearchChanged(ctx.now);
         }
@@ -901,7 +900,7 @@ public final class CollectionLogScreen extends UiScreen {
         int pad = 6;
         // Three rows gives 12 + 3 * 48 - 6 = 150 px: padding above and below, without a trailing
         // gap.
-        int content = pad * 2 + rows * (TILE + 6) - 6;
+        int content = pad * 2 + rows * (TILE + TILE_GAP) - TILE_GAP;
 
         if (revealFocus) {
             revealFocus = false;
@@ -945,11 +944,10 @@ public final class CollectionLogScreen extends UiScreen {
         gridScroll.end(ctx);
 
         // The footer only shows in the All view, when there is room under the grid.
-        int tail = content;
         // The footer needs 96 px free under the grid. In that case the grid is shorter than the
         // well, so it is placed right after the content.
-        if (filter == 0 && tail + 96 <= clip.h) {
-            footer(ctx, new Rect(clip.x, clip.y + tail, clip.w, clip.h - tail), e, d);
+        if (filter == 0 && content + 96 <= clip.h) {
+            footer(ctx, new Rect(clip.x, clip.y + content, clip.w, clip.h - content), e, d);
         }
     }
 
