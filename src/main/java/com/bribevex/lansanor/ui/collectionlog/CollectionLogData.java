@@ -17,35 +17,35 @@ final class CollectionLogData {
 	}
 
 	static Index readIndex(LansanorUiReader in) throws LansanorUiReader.MalformedException {
-		Index x = new Index();
-		x.revision = in.u16();
-		x.open = (in.u8() & 1) != 0;
-		x.filter = in.u8();
+		Index index = new Index();
+		index.revision = in.u16();
+		index.open = (in.u8() & 1) != 0;
+		index.filter = in.u8();
 		// An unknown filter value falls back to 0 rather than rejecting the payload.
-		if (x.filter > 2) x.filter = 0;
-		x.selected = in.u16();
+		if (index.filter > 2) index.filter = 0;
+		index.selected = in.u16();
 
 		int ng = in.count8(8);
-		x.groups = new String[ng];
-		x.groupIcons = new int[ng];
+		index.groups = new String[ng];
+		index.groupIcons = new int[ng];
 		for (int i = 0; i < ng; i++) {
-			x.groups[i] = in.str(16);
-			x.groupIcons[i] = in.u16();
+			index.groups[i] = in.str(16);
+			index.groupIcons[i] = in.u16();
 		}
 
 		int nc = in.count8(32);
-		x.categories = new String[nc];
-		x.categoryGroup = new int[nc];
+		index.categories = new String[nc];
+		index.categoryGroup = new int[nc];
 		for (int i = 0; i < nc; i++) {
-			x.categories[i] = in.str(24);
+			index.categories[i] = in.str(24);
 			int g = in.u8();
 			// Validated here so Index.group can index categoryGroup without a bounds check.
 			if (g >= ng) throw new LansanorUiReader.MalformedException("category group " + g);
-			x.categoryGroup[i] = g;
+			index.categoryGroup[i] = g;
 		}
 
 		int ne = in.count16(250);
-		x.entries = new Entry[ne];
+		index.entries = new Entry[ne];
 		for (int i = 0; i < ne; i++) {
 			Entry e = new Entry();
 			e.id = i;
@@ -61,11 +61,11 @@ final class CollectionLogData {
 			// 0..1.
 			if (e.total > 200 || e.obtained > e.total)
 				throw new LansanorUiReader.MalformedException("entry counts " + e.obtained + "/" + e.total);
-			x.entries[i] = e;
+			index.entries[i] = e;
 		}
 		// A stale preselect naming a removed entry resolves to nothing.
-		if (x.selected != 0xFFFF && x.selected >= ne) x.selected = 0xFFFF;
-		return x;
+		if (index.selected != 0xFFFF && index.selected >= ne) index.selected = 0xFFFF;
+		return index;
 	}
 
 	static Detail readDetail(LansanorUiReader in) throws LansanorUiReader.MalformedException {
