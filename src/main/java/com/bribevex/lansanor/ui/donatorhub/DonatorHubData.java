@@ -53,15 +53,15 @@ final class DonatorHubData {
         }
 
         boolean open() {
-            return (flags & 1) != 0;
+            return (flags & DonatorHubProtocol.DH_FLAG_OPEN) != 0;
         }
 
         boolean staff() {
-            return (flags & 2) != 0;
+            return (flags & DonatorHubProtocol.DH_FLAG_STAFF) != 0;
         }
 
         boolean granted() {
-            return (flags & 4) != 0;
+            return (flags & DonatorHubProtocol.DH_FLAG_RANK_GRANTED) != 0;
         }
 
         /** The rank at {@code tier}, null if absent. */
@@ -132,7 +132,7 @@ final class DonatorHubData {
                     int pf = in.u8();
                     // Only bit 0 of the perk flag byte is kept. Any other bits are read and
                     // dropped.
-                    perks.add(new Perk(kind, (pf & 1) != 0,
+                    perks.add(new Perk(kind, (pf & DonatorHubProtocol.DH_PERK_NEW) != 0,
                             in.str(DonatorHubProtocol.DH_PERK_MAX)));
                 }
                 // The tier is checked only after the whole rank record, perks included, has been
