@@ -64,8 +64,8 @@ public final class DonatorHubScreen extends UiScreen {
 	}
 
 	@Override
-	public void onMessage(int window, LansanorUiReader in) throws LansanorUiReader.MalformedException {
-		if (window != 1) return;
+	public void onMessage(int tag, LansanorUiReader in) throws LansanorUiReader.MalformedException {
+		if (tag != 1) return;
 		// The message is parsed before any field changes, so a MalformedException leaves the
 		// previous state, tab and selection untouched.
 		DonatorHubData.State s = DonatorHubData.State.read(in);
@@ -224,8 +224,7 @@ public final class DonatorHubScreen extends UiScreen {
 		int lineY = row + (roomy ? 20 : 17);
 		if (mine != null) {
 			// Chat crown, then the rank's ::yell tag and yell cooldown.
-			int ix = tx;
-			int tagX = ix + rankIcon(s.rank, ix, lineY + 1, 1) + 5;
+			int tagX = tx + rankIcon(s.rank, tx, lineY + 1, 1) + 5;
 			String tag = mine.tag;
 			Text.draw(Text.small, Text.fit(Text.small, tag, tx + tw - tagX), tagX, lineY, accent, 0);
 			int after = tagX + Text.width(Text.small, tag) + 6;
@@ -693,19 +692,19 @@ public final class DonatorHubScreen extends UiScreen {
 		int y = c.y + 25;
 
 		// The headline preview: how a ::yell actually reads at your current rank.
-		DonatorHubData.Rank got = s.rank(s.rank);
+		DonatorHubData.Rank preview = s.rank(s.rank);
 		// Players without a listed rank are shown the lowest rank's preview instead.
-		if (got == null && !s.ranks.isEmpty()) got = s.ranks.get(0);
-		if (got != null) {
+		if (preview == null && !s.ranks.isEmpty()) preview = s.ranks.get(0);
+		if (preview != null) {
 			String cap = s.rank >= 1 ? "How your ::yell looks"
-					: "With " + got.name + ", your ::yell looks like";
+					: "With " + preview.name + ", your ::yell looks like";
 			Text.draw(Text.small, cap, c.x, y, 0xA39D88, 0);
 			y += 13;
 			Rect chat = new Rect(c.x, y, c.w, 20);
 			Gfx.fillRoundRect(chat.x, chat.y, chat.w, chat.h, 3, 0x2A2014, 256);
 			Gfx.gradientRoundRect(chat.x + 1, chat.y + 1, chat.w - 2, chat.h - 2, 2, 0xD8C9A3, 0xC4B48B, 256);
 			String me = s.player != null && !s.player.isEmpty() ? s.player : "You";
-			Text.draw(Text.regular, Text.fit(Text.regular, got.tag + " " + me + ": Hello, everyone!", chat.w - 12),
+			Text.draw(Text.regular, Text.fit(Text.regular, preview.tag + " " + me + ": Hello, everyone!", chat.w - 12),
 					chat.x + 6, Text.centerY(Text.regular, chat.y, chat.h), 0x000000, -1);
 			y += 26;
 		}
@@ -725,8 +724,8 @@ public final class DonatorHubScreen extends UiScreen {
 			int ix = rr.x + 6;
 			// At least 10 px is reserved, so tags line up even with a narrow crown.
 			int ixOff = Math.max(rankIcon(rk.tier, ix, rr.y + (rr.h - 11) / 2, 1), 10);
-			int tx2 = ix + ixOff + 6;
-			Text.draw(Text.small, rk.tag, tx2, Text.centerY(Text.small, rr.y, rr.h),
+			int tagX = ix + ixOff + 6;
+			Text.draw(Text.small, rk.tag, tagX, Text.centerY(Text.small, rr.y, rr.h),
 					have ? HubGlyphs.rankColor(rk.tier) : 0x6E6B5D, 0);
 			String yell = "every " + rk.yellSeconds + "s";
 			int xr = rr.right() - 6;
@@ -738,14 +737,14 @@ public final class DonatorHubScreen extends UiScreen {
 
 		// Column 2 - the Wardrobe entry.
 		card(col2, false, false);
-		Rect w1 = col2.inset(9, 7);
-		Text.draw(Text.bold, "Wardrobe", w1.x, w1.y, 0xF2D98E, 0);
-		Widgets.separator(w1.x, w1.y + 18, w1.w);
-		int wy = w1.y + 26;
+		Rect wardrobe = col2.inset(9, 7);
+		Text.draw(Text.bold, "Wardrobe", wardrobe.x, wardrobe.y, 0xF2D98E, 0);
+		Widgets.separator(wardrobe.x, wardrobe.y + 18, wardrobe.w);
+		int wy = wardrobe.y + 26;
 		Text.paragraph(Text.small, "Cosmetic looks for your head, cape, body, legs and weapon, shown over the gear you wear. "
-				+ "Cosmetics you unlock are kept here.", w1.x, wy, w1.w,
-				Math.max(1, (w1.bottom() - 30 - wy) / 12), 0xA39D88, 0);
-		Rect go = new Rect(w1.x, w1.bottom() - 24, w1.w, 24);
+				+ "Cosmetics you unlock are kept here.", wardrobe.x, wy, wardrobe.w,
+				Math.max(1, (wardrobe.bottom() - 30 - wy) / 12), 0xA39D88, 0);
+		Rect go = new Rect(wardrobe.x, wardrobe.bottom() - 24, wardrobe.w, 24);
 		if (Widgets.button(ctx, go, K_BTN | 3, "Open wardrobe", Widgets.ButtonStyle.SECONDARY, ctx.now >= busyUntil))
 			request(ctx.now, "wardrobe");
 		ctx.tooltip(go, K_TIP | 4, "Lists your unlocked cosmetics in the chat box (::wardrobe)");
