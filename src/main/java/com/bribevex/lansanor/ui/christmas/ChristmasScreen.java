@@ -155,20 +155,20 @@ public final class ChristmasScreen extends UiScreen {
     /** The winter line under the title, chosen to fit its own slot. */
     static String subtitle(State s, int panelW) {
         if (s == null) return null;
-        String[] long_;
+        String[] options;
         if (s.has(2))
-            long_ = new String[] {"Christmas 2026 - ends in " + minutes(s.minutesLeft), "Ends in " + minutes(s.minutesLeft)};
+            options = new String[] {"Christmas 2026 - ends in " + minutes(s.minutesLeft), "Ends in " + minutes(s.minutesLeft)};
         else if (s.has(4))
-            long_ = new String[] {"The snow is melting - the shop closes in " + minutes(s.minutesLeft), "Shop open " + minutes(s.minutesLeft)};
+            options = new String[] {"The snow is melting - the shop closes in " + minutes(s.minutesLeft), "Shop open " + minutes(s.minutesLeft)};
         else
-            long_ = new String[] {"Christmas 2026", "Christmas"};
+            options = new String[] {"Christmas 2026", "Christmas"};
 
         // Pick the first option that fits the slot between title and close.
         int avail = panelW - 12 - 40 - 30 - Text.width(Text.bold, TITLE) - 10;
         // Options run longest first, so the first one that fits is the fullest.
-        for (String cand : long_) if (Text.width(Text.small, cand) <= avail) return cand;
+        for (String cand : options) if (Text.width(Text.small, cand) <= avail) return cand;
         // If none fits, the shortest option is cut to the slot.
-        return fit(Text.small, long_[long_.length - 1], avail);
+        return fit(Text.small, options[options.length - 1], avail);
     }
 
     private static final String TITLE = "The Frozen Kingdom";
@@ -237,7 +237,7 @@ public final class ChristmasScreen extends UiScreen {
             boolean hot = ctx.hover(t);
             // This is OR, not add. 0x3C has its low two bits clear, so tabs 0 to 3 get the
             // distinct keys 0x3C to 0x3F.
-            float h = ctx.anim(CAP | 0x3C | i, hot);
+            float h = ctx.anim(BASE_KEY | 0x3C | i, hot);
 
             Gfx.fillRoundRect(t.x, t.y, t.w, t.h, 4, sel ? 0x1D3A5A : Gfx.mix(NIGHT, 0x16243A, h), 235);
             Gfx.roundRect(t.x, t.y, t.w, t.h, 4, sel ? ICE : Gfx.mix(Theme.WELL_EDGE, ICE_DARK, h), 230);
@@ -342,7 +342,7 @@ public final class ChristmasScreen extends UiScreen {
         Rect xpBar = new Rect(tx, in.y + 4 + lh + 4, in.right() - tx - 2, 14);
         bar(xpBar, max ? 1f : (float) into / span, ICE, 0x1C5A86,
                 max ? amount(s.xp) + " XP" : amount(into) + " / " + amount(span) + " XP");
-        ctx.tooltip(xpBar, CAP | 0x46, amount(s.xp) + " event XP in total");
+        ctx.tooltip(xpBar, BASE_KEY | 0x46, amount(s.xp) + " event XP in total");
 
         int y = in.y + 54;
         // 31500: the event token item
@@ -373,18 +373,18 @@ public final class ChristmasScreen extends UiScreen {
         teleRect = tele;
         shopRect = shop;
         boolean canTele = s.has(128);
-        if (Widgets.button(ctx, tele, CAP | 0x01, fit(Text.bold, "Frozen Kingdom", tele.w - 8),
+        if (Widgets.button(ctx, tele, BASE_KEY | 0x01, fit(Text.bold, "Frozen Kingdom", tele.w - 8),
                 Widgets.ButtonStyle.PRIMARY, canTele))
             send("tele");
-        ctx.tooltip(tele, CAP | 0x47, canTele ? "Teleport to Santa's workshop yard"
+        ctx.tooltip(tele, BASE_KEY | 0x47, canTele ? "Teleport to Santa's workshop yard"
                 : s.has(2) ? "Talk to Santa at home first" : "The Frozen Kingdom is closed");
 
         // The shop needs flags 4 and 8 together, while the teleport needs only flag 128.
         boolean canShop = s.has(4) && s.has(8);
-        if (Widgets.button(ctx, shop, CAP | 0x02, fit(Text.bold, "Token shop", shop.w - 8),
+        if (Widgets.button(ctx, shop, BASE_KEY | 0x02, fit(Text.bold, "Token shop", shop.w - 8),
                 Widgets.ButtonStyle.SECONDARY, canShop))
             send("shop");
-        ctx.tooltip(shop, CAP | 0x48, canShop ? "Tinsel's Token Shop" : "Finish Santa's quest to thaw Tinsel");
+        ctx.tooltip(shop, BASE_KEY | 0x48, canShop ? "Tinsel's Token Shop" : "Finish Santa's quest to thaw Tinsel");
     }
 
     /* ---------------- boss ---------------- */
@@ -484,7 +484,7 @@ public final class ChristmasScreen extends UiScreen {
             for (String l : lines) { Text.center(Text.small, l, cell.cx(), ly, 0xA39D88, 0); ly += lh; }
 
             if (m.reached) Icons.star(cell.right() - 9, cell.y + 9, 5, true, GOLD, 240);
-            ctx.tooltip(cell, CAP | (0x64 + i), "Christmas level " + m.level + ": " + m.label + (m.reached ? " (earned)" : ""));
+            ctx.tooltip(cell, BASE_KEY | (0x64 + i), "Christmas level " + m.level + ": " + m.label + (m.reached ? " (earned)" : ""));
         }
     }
 
@@ -554,7 +554,7 @@ public final class ChristmasScreen extends UiScreen {
             String label = opened ? "✓" : String.valueOf(d);
             Text.center(Text.small, label, door.cx(),
                     Text.centerY(Text.small, door.y, door.h), opened ? GREEN : past ? SNOW : 0x6E6B5D, 0);
-            ctx.tooltip(door, CAP | (0xC8 + d), "December " + d + (opened ? " - opened" : past ? " - ready to open" : " - not yet"));
+            ctx.tooltip(door, BASE_KEY | (0xC8 + d), "December " + d + (opened ? " - opened" : past ? " - ready to open" : " - not yet"));
         }
 
         // One button: open today's door when there is one.
@@ -563,7 +563,7 @@ public final class ChristmasScreen extends UiScreen {
                 s.adventCanOpen != 0 ? ICE_LIGHT : 0xA39D88, 0);
         Rect btn = new Rect(in.x, in.bottom() - bh, in.w, bh);
         doorRect = btn;
-        if (Widgets.button(ctx, btn, CAP | 0x03, "Open a door", Widgets.ButtonStyle.PRIMARY, s.adventCanOpen != 0))
+        if (Widgets.button(ctx, btn, BASE_KEY | 0x03, "Open a door", Widgets.ButtonStyle.PRIMARY, s.adventCanOpen != 0))
             send("door");
     }
 
@@ -607,10 +607,10 @@ public final class ChristmasScreen extends UiScreen {
             String yours = open ? "You: " + g.yours + " / " + g.needed + " needed" : "Opens later";
             Rect barRect;
             if (compact) {
-                String short_ = open ? "You " + g.yours + "/" + g.needed : "Opens later";
-                int yw = Text.width(Text.small, short_);
+                String yoursShort = open ? "You " + g.yours + "/" + g.needed : "Opens later";
+                int yw = Text.width(Text.small, yoursShort);
                 Text.draw(Text.small, fit(Text.small, g.label, tw - yw - 6), tx, row.y + 2, open ? 0xECE4CF : 0x6E6B5D, 0);
-                Text.right(Text.small, short_, tx + tw, row.y + 2, g.yours >= g.needed ? GREEN : 0xA39D88, 0);
+                Text.right(Text.small, yoursShort, tx + tw, row.y + 2, g.yours >= g.needed ? GREEN : 0xA39D88, 0);
                 barRect = new Rect(tx, row.y + 4 + lh, tw, Math.max(6, Math.min(11, row.h - lh - 7)));
             } else {
                 Text.draw(Text.small, fit(Text.small, g.label, tw), tx, row.y + 3, open ? 0xECE4CF : 0x6E6B5D, 0);
@@ -625,7 +625,7 @@ public final class ChristmasScreen extends UiScreen {
             // There are six slots, matching the limit of 6 used when goals are read. The index
             // sent with "claim" is the goal's position in the list.
             claimRects[i] = btn;
-            if (Widgets.button(ctx, btn, CAP | (300 + i), claimed ? "Claimed" : "Claim",
+            if (Widgets.button(ctx, btn, BASE_KEY | (300 + i), claimed ? "Claimed" : "Claim",
                     can ? Widgets.ButtonStyle.PRIMARY : Widgets.ButtonStyle.GHOST, can)) {
                 send("claim", i);
             }
@@ -660,7 +660,7 @@ public final class ChristmasScreen extends UiScreen {
     }
 
     // Base of this screen's widget keys for buttons, tooltips and animations.
-    private static final long CAP = 0x1700_0000_0000L;
+    private static final long BASE_KEY = 0x1700_0000_0000L;
 
     /* ---------------- audit recorder ---------------- */
 
