@@ -550,7 +550,7 @@ public final class CasinoGfx {
     }
 
     // -------------------------------------------------------------------
-    // flowers (Fire Pot)
+    // flowers (Flower Poker)
     // -------------------------------------------------------------------
 
     // petal palettes per flower type
