@@ -22,7 +22,7 @@ public final class PrestigeData {
       };
 
   /** Per-skill prestige counts — 23 entries, max 255. */
-  private static volatile int[] counts = new int[23];
+  private static volatile int[] counts = new int[PrestigeProtocol.PR_SKILLS];
 
   private PrestigeData() {}
 

@@ -216,7 +216,7 @@ public final class PrestigeGfx {
     int w = tw + 15, h = 13;
     int x = rightX - w;
     // With max 0, color() always returns PURPLE_LIGHT, so gold comes only from the maxed argument.
-    int color = color(prestige, 0), col = maxed ? MAX_GOLD : color;
+    int col = maxed ? MAX_GOLD : color(prestige, 0);
     // Scales the caller's alpha. Example: alpha 256 gives 235.
     Gfx.fillRoundRect(x, y, w, h, 6, Gfx.blend(maxed ? 0x3A2C08 : PURPLE_DARK, 0x000000, 90), alpha * 235 >> 8);
     Gfx.roundRect(
@@ -235,7 +235,7 @@ public final class PrestigeGfx {
     int tw = Text.width(Text.small, text);
     int w = tw + 13, h = 11;
     int x = rightX - w, y = bottomY - h;
-    int color = color(prestige, 0), col = maxed ? MAX_GOLD : color;
+    int col = maxed ? MAX_GOLD : color(prestige, 0);
     Gfx.fillRoundRect(x, y, w, h, 5, 0x040505, 220); // dark backing over the button
     Gfx.fillRoundRect(x + 1, y + 1, w - 2, h - 2, 4, maxed ? 0x4A3608 : PURPLE_DARK, 250);
     Gfx.roundRect(x + 1, y + 1, w - 2, h - 2, 4, maxed ? Gfx.mix(MAX_GOLD, 0x7D6127, 0.25f) : PURPLE, 230);

@@ -262,7 +262,7 @@ public final class PrestigeScreen extends UiScreen {
 		Gfx.gradientRoundRect(r.x + 1, r.y + 1, r.w - 2, r.h - 2, 2, base, Theme.BG_BOTTOM, 240);
 		// A tint wash on tiles that have prestiged.
 		if (s.prestige > 0) {
-			int tint = maxed ? 0xFF_D75E : 0x9A_5CFF;
+			int tint = maxed ? PrestigeGfx.MAX_GOLD : PrestigeGfx.PURPLE;
 			Gfx.gradientH(r.x + 1, r.y + 1, r.w - 2, r.h - 2,
 				Gfx.blend(base, tint, maxed ? 0x28 : 0x22), base, 160);
 		}
@@ -274,7 +274,7 @@ public final class PrestigeScreen extends UiScreen {
 			edge = Gfx.mix(Theme.EMERALD_DARK, Theme.EMERALD_LIGHT, 0.3f + 0.5f * pulse);
 			Gfx.glow(r.x, r.y, r.w, r.h, 3, Theme.EMERALD, (int) (40 + 50 * pulse), 3);
 		} else if (maxed) {
-			edge = Gfx.mix(0x7D_6127, 0xFF_D75E, 0.35f + 0.3f * pulse);
+			edge = Gfx.mix(0x7D_6127, PrestigeGfx.MAX_GOLD, 0.35f + 0.3f * pulse);
 		}
 		// Selection is applied after ready and max, so it always wins the border colour.
 		if (sel) edge = Gfx.mix(0xC8_A24A, 0xF2_D98E, 0.4f + 0.4f * pulse);
@@ -319,7 +319,7 @@ public final class PrestigeScreen extends UiScreen {
 			// celebrateSkill is cleared only by onReset.
 			float t = (ctx.now - celebrateAt) / (float) CELEBRATE_MS;
 			PrestigeGfx.burst(r.cx(), r.cy(), Math.max(r.w, r.h) * 0.55f, t,
-				celebrateMax ? 0xFF_D75E : 0xC9_A6FF);
+				celebrateMax ? PrestigeGfx.MAX_GOLD : PrestigeGfx.PURPLE_LIGHT);
 		}
 
 		String tip = PrestigeData.NAMES[skill] + ": level " + s.level + ", prestige "
@@ -333,19 +333,19 @@ public final class PrestigeScreen extends UiScreen {
 	private void renderTotalTile(Rect r, PrestigeData.State s, boolean roomy) {
 		Gfx.fillRoundRect(r.x, r.y, r.w, r.h, 3, 0x04_0505, 200);
 		Gfx.gradientRoundRect(r.x + 1, r.y + 1, r.w - 2, r.h - 2, 2,
-			Gfx.blend(Theme.CARD_TOP, 0x3D_2370, 110), Theme.BG_BOTTOM, 230);
-		Gfx.roundRect(r.x + 1, r.y + 1, r.w - 2, r.h - 2, 2, 0x3D_2370, 230);
+			Gfx.blend(Theme.CARD_TOP, PrestigeGfx.PURPLE_DARK, 110), Theme.BG_BOTTOM, 230);
+		Gfx.roundRect(r.x + 1, r.y + 1, r.w - 2, r.h - 2, 2, PrestigeGfx.PURPLE_DARK, 230);
 		if (roomy && r.h >= 34) {
 			Text.center(Text.small, "Total", r.cx(), r.y + 4, 0xA3_9D88, 0);
 			String n = Integer.toString(s.total);
 			int w = Text.width(Text.bold, n);
-			Icons.star(r.cx() - w / 2 - 7, r.bottom() - 11, 5f, true, 0xC9_A6FF, 256);
-			Text.draw(Text.bold, n, r.cx() - w / 2 + 1, r.bottom() - 4 - Text.lineHeight(Text.bold), 0xC9_A6FF, 0);
+			Icons.star(r.cx() - w / 2 - 7, r.bottom() - 11, 5f, true, PrestigeGfx.PURPLE_LIGHT, 256);
+			Text.draw(Text.bold, n, r.cx() - w / 2 + 1, r.bottom() - 4 - Text.lineHeight(Text.bold), PrestigeGfx.PURPLE_LIGHT, 0);
 		} else {
 			String n = Integer.toString(s.total);
 			int w = Text.width(Text.regular, n);
-			Icons.star(r.cx() - w / 2 - 6, r.cy(), 4.5f, true, 0xC9_A6FF, 256);
-			Text.draw(Text.regular, n, r.cx() - w / 2 + 1, Text.centerY(Text.regular, r.y, r.h), 0xC9_A6FF, 0);
+			Icons.star(r.cx() - w / 2 - 6, r.cy(), 4.5f, true, PrestigeGfx.PURPLE_LIGHT, 256);
+			Text.draw(Text.regular, n, r.cx() - w / 2 + 1, Text.centerY(Text.regular, r.y, r.h), PrestigeGfx.PURPLE_LIGHT, 0);
 		}
 	}
 
@@ -361,11 +361,11 @@ public final class PrestigeScreen extends UiScreen {
 		Gfx.gradientRoundRect(r.x + 1, r.y + 1, r.w - 2, r.h - 2, 4, Theme.CARD_TOP, Theme.BG_BOTTOM, 245);
 		// Header wash tinted by the skill's prestige state.
 		int headH = roomy ? 74 : 54;
-		int tint = maxed ? 0xFF_D75E : s.prestige > 0 ? 0x9A_5CFF : Theme.EMERALD;
+		int tint = maxed ? PrestigeGfx.MAX_GOLD : s.prestige > 0 ? PrestigeGfx.PURPLE : Theme.EMERALD;
 		Gfx.gradientV(r.x + 2, r.y + 2, r.w - 4, headH, Gfx.blend(Theme.CARD_TOP, tint, 40), Theme.CARD_TOP, 210);
 		Gfx.hline(r.x + 3, r.y + 1, r.w - 6, tint, 220); // tint rule across the top
 		Gfx.roundRect(r.x + 1, r.y + 1, r.w - 2, r.h - 2, 4,
-			maxed ? Gfx.mix(0x7D_6127, 0xFF_D75E, 0.3f + 0.3f * pulse) : Theme.CARD_EDGE_LIGHT, 220);
+			maxed ? Gfx.mix(0x7D_6127, PrestigeGfx.MAX_GOLD, 0.3f + 0.3f * pulse) : Theme.CARD_EDGE_LIGHT, 220);
 
 		int pad = roomy ? 12 : 8;
 		int x = r.x + pad, w = r.w - pad * 2;
@@ -377,12 +377,12 @@ public final class PrestigeScreen extends UiScreen {
 		int iconSize = roomy ? 48 : 34;
 		Gfx.fillCircle(x + iconSize / 2f, iconY + iconSize / 2f, iconSize / 2f + 2f, 0x09_0C0B, 220);
 		Gfx.ring(x + iconSize / 2f, iconY + iconSize / 2f, iconSize / 2f + 2f, 1.2f,
-			maxed ? 0xFF_D75E : s.prestige > 0 ? 0x9A_5CFF : 0x7D_6127, 230);
+			maxed ? PrestigeGfx.MAX_GOLD : s.prestige > 0 ? PrestigeGfx.PURPLE : 0x7D_6127, 230);
 		PrestigeGfx.skillIconLarge(skill, x + iconSize / 2, iconY + iconSize / 2, iconSize - 10, 256);
 		if (celebrateSkill == skill) {
 			float t = (ctx.now - celebrateAt) / (float) CELEBRATE_MS;
 			PrestigeGfx.burst(x + iconSize / 2, iconY + iconSize / 2, iconSize * 0.75f, t,
-				celebrateMax ? 0xFF_D75E : 0xC9_A6FF);
+				celebrateMax ? PrestigeGfx.MAX_GOLD : PrestigeGfx.PURPLE_LIGHT);
 		}
 		int hx = x + iconSize + (roomy ? 12 : 8);
 		Text.draw(Text.bold, name, hx, iconY + (roomy ? 2 : 0), 0xF2_D98E, 0);
@@ -417,8 +417,8 @@ public final class PrestigeScreen extends UiScreen {
 		int rowH = roomy ? 22 : 17;
 		y = bonusRow(x, y, w, rowH, "Now", s.now.isEmpty() ? "No bonus yet" : s.now,
 			s.now.isEmpty() ? 0x6E_6B5D : Theme.EMERALD_LIGHT, roomy);
-		if (maxed) y = bonusRow(x, y, w, rowH, "Next", "Max prestige reached", 0xFF_D75E, roomy);
-		else y = bonusRow(x, y, w, rowH, "Next", s.next + "  (prestige " + (s.prestige + 1) + ")", 0xC9_A6FF, roomy);
+		if (maxed) y = bonusRow(x, y, w, rowH, "Next", "Max prestige reached", PrestigeGfx.MAX_GOLD, roomy);
+		else y = bonusRow(x, y, w, rowH, "Next", s.next + "  (prestige " + (s.prestige + 1) + ")", PrestigeGfx.PURPLE_LIGHT, roomy);
 		if (s.kind == 2) {
 			// Combat bonuses say whether they also work against players.
 			String note = st.pvp() ? "Works against monsters and players." : "Works against monsters only.";
@@ -450,8 +450,8 @@ public final class PrestigeScreen extends UiScreen {
 			// A required of 0 or less counts as full; otherwise it is capped at 1.0, e.g. 3M
 			// earned of 2M gives 1.0.
 			float frac = s.required <= 0 ? 1f : (float) Math.min(1.0, s.earned / (double) s.required);
-			PrestigeGfx.bar(x, y, w, barH, frac, metXp ? Theme.EMERALD_LIGHT : 0xC9_A6FF,
-				metXp ? Theme.EMERALD_DARK : 0x3D_2370,
+			PrestigeGfx.bar(x, y, w, barH, frac, metXp ? Theme.EMERALD_LIGHT : PrestigeGfx.PURPLE_LIGHT,
+				metXp ? Theme.EMERALD_DARK : PrestigeGfx.PURPLE_DARK,
 				PrestigeData.shortNumber(Math.min(s.earned, s.required)) + " / " + PrestigeData.shortNumber(s.required));
 			y += barH + (roomy ? 8 : 5);
 		}
@@ -464,7 +464,7 @@ public final class PrestigeScreen extends UiScreen {
 		// is no room for even one line.
 		String status = status(skill, s, st);
 		int statusColor = s.ready() ? (st.placeOk() ? Theme.EMERALD_LIGHT : 0xEC_8A2C)
-			: maxed ? 0xFF_D75E : 0xEC_E4CF;
+			: maxed ? PrestigeGfx.MAX_GOLD : 0xEC_E4CF;
 		// One status line per 12 px, from 1 to 3: 40 px of room gives 3 lines, 30 gives 2, under
 		// 12 draws nothing.
 		int room = btn.y - y - 4;
@@ -480,11 +480,11 @@ public final class PrestigeScreen extends UiScreen {
 			// Max-prestige emblem, centred in the room left above the button.
 			int cy = y + (btn.y - y) / 2 - 6;
 			float R = Math.min(22f, (btn.y - y) / 4f);
-			Gfx.fillCircle(r.cx(), cy, R + 8f, 0xFF_D75E, (int) (26 + 26 * pulse));
+			Gfx.fillCircle(r.cx(), cy, R + 8f, PrestigeGfx.MAX_GOLD, (int) (26 + 26 * pulse));
 			Icons.star(r.cx(), cy + 1.5f, R + 1.5f, true, 0x04_0505, 256); // shadow
-			Icons.star(r.cx(), cy, R, true, 0xFF_D75E, 256);
+			Icons.star(r.cx(), cy, R, true, PrestigeGfx.MAX_GOLD, 256);
 			Icons.star(r.cx() - R * 0.18f, cy - R * 0.2f, R * 0.35f, true, 0xFF_F4C8, 160);
-			Text.center(Text.bold, "MAX PRESTIGE", r.cx(), cy + (int) R + 8, 0xFF_D75E, 0);
+			Text.center(Text.bold, "MAX PRESTIGE", r.cx(), cy + (int) R + 8, PrestigeGfx.MAX_GOLD, 0);
 		}
 		if (!maxed && btn.y - y >= 64) {
 			// The XP figure for skill 3 belongs with resetLevel returning 10 for it; change the
@@ -498,7 +498,7 @@ public final class PrestigeScreen extends UiScreen {
 			Text.draw(Text.small, "WHAT A PRESTIGE DOES", x, y, 0x6E_6B5D, 0);
 			y += 14;
 			for (String fact : facts) {
-				Icons.gem(x + 4, y + 6, 2.2f, 0x9A_5CFF, 256);
+				Icons.gem(x + 4, y + 6, 2.2f, PrestigeGfx.PURPLE, 256);
 				Text.draw(Text.small, Text.fit(Text.small, fact, w - 12), x + 12, y, 0xA3_9D88, 0);
 				y += 13;
 			}
