@@ -167,7 +167,7 @@ final class ProgressionData
         /**
          * A tier number of 255 counts as special even without the flag bit.
          */
-        boolean special()   { return (flags & ProgressionProtocol.WP_TIER_SPECIAL)   != 0 || number == 255; }
+        boolean special()   { return (flags & ProgressionProtocol.WP_TIER_SPECIAL)   != 0 || number == ProgressionProtocol.WP_SPECIAL; }
         boolean upgrade()   { return (flags & ProgressionProtocol.WP_TIER_UPGRADE)   != 0; }
         /**
          * A tier with no items is never complete.
