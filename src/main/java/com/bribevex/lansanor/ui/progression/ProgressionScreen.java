@@ -832,15 +832,15 @@ public final class ProgressionScreen extends UiScreen {
 
     private void unlockSection(ProgressionData.Tier t, int x, int y, int cw) {
         section(t.upgrade() ? "HOW TO GET THERE" : "UNLOCK", null, x, y, cw);
-        int i = y + SECTION_H;
+        int lineY = y + SECTION_H;
         if (!t.unlock.isEmpty()) {
-            Icons.chevron(x + 4, i + 6, 2.6f, 0, 0xC8A24A, 256);
-            i += Text.paragraph(Text.small, t.unlock, x + 12, i, cw - 14, 4, 0xECE4CF, 0);
+            Icons.chevron(x + 4, lineY + 6, 2.6f, 0, 0xC8A24A, 256);
+            lineY += Text.paragraph(Text.small, t.unlock, x + 12, lineY, cw - 14, 4, 0xECE4CF, 0);
         }
         if (!t.notes.isEmpty()) {
-            i += 4;
-            Icons.gem(x + 4, i + 6, 2.0f, Theme.EMERALD, 256);
-            Text.paragraph(Text.small, t.notes, x + 12, i, cw - 14, 4, 0xA39D88, 0);
+            lineY += 4;
+            Icons.gem(x + 4, lineY + 6, 2.0f, Theme.EMERALD, 256);
+            Text.paragraph(Text.small, t.notes, x + 12, lineY, cw - 14, 4, 0xA39D88, 0);
         }
     }
 
