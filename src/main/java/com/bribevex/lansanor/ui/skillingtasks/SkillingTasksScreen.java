@@ -378,8 +378,7 @@ public final class SkillingTasksScreen extends UiScreen {
 		Rect view = r.inset(4);
 		int rowH = 40, colW = 0, colGap = 4;
 		// Two columns when there is room.
-		int w = view.w;
-		int cols = w >= 520 ? 2 : 1;
+		int cols = view.w >= 520 ? 2 : 1;
 		colW = (view.w - ScrollArea.gutter() - (cols - 1) * colGap) / cols;
 		// Ceiling division; e.g. 7 items in 2 columns need 4 rows.
 		int rows = (s.shop.size() + cols - 1) / cols;
@@ -392,24 +391,24 @@ public final class SkillingTasksScreen extends UiScreen {
 			// Draw only the rows the viewport will show.
 			if (!shopScroll.visible(ry, rowH))
 				continue;
-			int[] o = s.shop.get(i);
+			int[] offer = s.shop.get(i);
 			Rect cell = new Rect(view.x + col * (colW + colGap), view.y + ry - top + 2,
 					colW, rowH - colGap);
 			// Unaffordable rows draw a disabled Buy button and a grey price.
-			boolean afford = s.points >= o[2];
+			boolean afford = s.points >= offer[2];
 			// Only rows fully inside the viewport get a live Buy button.
 			boolean inView = cell.y >= view.y && cell.bottom() <= view.bottom();
 			Gfx.fillRoundRect(cell.x, cell.y, cell.w, cell.h, 3, Theme.CARD, 220);
-			Icons.drawItemFit(o[0], cell.x + 20, cell.cy(), 28, Icons.Style.NORMAL, 256);
-			if (o[1] > 1)
-				Text.draw(Text.small, ItemGrid.shortAmount(o[1]), cell.x + 4, cell.y + 2, 16776960, 0);
-			Text.draw(Text.bold, Text.fit(Text.bold, itemName(o[0]), cell.w - 118),
+			Icons.drawItemFit(offer[0], cell.x + 20, cell.cy(), 28, Icons.Style.NORMAL, 256);
+			if (offer[1] > 1)
+				Text.draw(Text.small, ItemGrid.shortAmount(offer[1]), cell.x + 4, cell.y + 2, 16776960, 0);
+			Text.draw(Text.bold, Text.fit(Text.bold, itemName(offer[0]), cell.w - 118),
 					cell.x + 40, Text.centerY(Text.bold, cell.y, cell.h) - 6, 15525071, 0);
-			Text.draw(Text.small, o[2] + " points", cell.x + 40,
+			Text.draw(Text.small, offer[2] + " points", cell.x + 40,
 					Text.centerY(Text.small, cell.y, cell.h) + 8, afford ? 15915406 : 7236445, 0);
 			Rect buy = new Rect(cell.right() - 70, cell.y + (cell.h - 20) / 2, 62, 20);
 			if (inView && Widgets.button(ctx, buy, K_SHOP | i, "Buy", Widgets.ButtonStyle.PRIMARY, afford))
-				send("buy", i, o[0]);
+				send("buy", i, offer[0]);
 		}
 		shopScroll.end(ctx);
 	}
