@@ -401,11 +401,11 @@ public final class PetEnchantScreen extends UiScreen {
             }
             // The rarity word goes on the row when it fits; otherwise a swatch in its colour.
             if (pet.rarity >= 0) {
-                int word_x = textX + 60, wx = row.right() - word_x - 12;
-                if (Text.width(Text.small, pet.kind()) <= wx)
-                    Text.draw(Text.small, pet.kind(), word_x, row.y + 19, pet.kindColor(), 0);
+                int wordX = textX + 60, wordRoom = row.right() - wordX - 12;
+                if (Text.width(Text.small, pet.kind()) <= wordRoom)
+                    Text.draw(Text.small, pet.kind(), wordX, row.y + 19, pet.kindColor(), 0);
                 else
-                    Gfx.diamond(word_x + 3, row.y + 24, 3.5f, 4.5f, pet.kindColor(), 0x100);
+                    Gfx.diamond(wordX + 3, row.y + 24, 3.5f, 4.5f, pet.kindColor(), 0x100);
                 // The item id is a u16, so adding 0x10000, 0x20000 or 0x30000 keeps these tooltip
                 // keys apart from each other and from the row's animation key.
                 ctx.tooltip(row, K_PET | (pet.item + 0x30000L),
@@ -667,18 +667,18 @@ public final class PetEnchantScreen extends UiScreen {
             for (int i = 0; i < 5; ++i) {
                 int j = (i + gap) % 5;
                 boolean links = i < pet.tier && j < pet.tier;
-                boolean braces = i < pet.max && j < pet.max;
+                boolean reachable = i < pet.max && j < pet.max;
                 // Earned links are lit; links within the pet's reach stay dim violet.
                 Gfx.line(nx[i], ny[i], nx[j], ny[j], links ? 1.8f : 1,
-                        links ? gap == 1 ? 0xC8A24A : VIOLET : braces ? VIOLET_DARK : 0x2A2433,
+                        links ? gap == 1 ? 0xC8A24A : VIOLET : reachable ? VIOLET_DARK : 0x2A2433,
                         links ? 0xE6 : gap == 1 ? 0x5A : 0xA0);
             }
         // The pet icon is 95% of the ring radius, clamped to 32..96 px.
         int psz = Math.max(32, Math.min(96, (int) (R * 0.95f)));
-        float float_ = (float) Math.sin(now / 500.0) * 3;
+        float bobY = (float) Math.sin(now / 500.0) * 3;
         // a soft ground shadow so the pet sits in the ring instead of hovering in it
         Gfx.fillCircle(cx, cy + psz * 0.42f, psz * 0.32f, 0x000000, 0x5A);
-        Icons.drawLarge(pet.item, (int) cx, (int) (cy + float_), psz, Icons.Style.NORMAL, 0x100);
+        Icons.drawLarge(pet.item, (int) cx, (int) (cy + bobY), psz, Icons.Style.NORMAL, 0x100);
         // drifting motes, more of them while channeling
         int motes = charging ? 14 : 7;
         for (int i = 0; i < motes; ++i) {
@@ -1000,8 +1000,8 @@ public final class PetEnchantScreen extends UiScreen {
             send("escape");
         String escHint = elite ? s.escape : "Needs an Elite pet.";
         // Only the part before " - " goes on the card; the whole text is in the tooltip.
-        int dot = escHint.indexOf(" - ");
-        String escFirst = dot > 0 ? escHint.substring(0, dot) : escHint;
+        int dashAt = escHint.indexOf(" - ");
+        String escFirst = dashAt > 0 ? escHint.substring(0, dashAt) : escHint;
         Text.draw(Text.small, Text.fit(Text.small, escFirst, mid.w - 14), mid.x + 7, mid.y + 40,
                 elite ? 0xECE4CF : 0x6E6B5D, 0);
         ctx.tooltip(mid, K_BTN + 31, escHint);
