@@ -101,7 +101,7 @@ public final class WorldBossScreen extends UiScreen {
         y0 = b.bottom() + 4;
     }
     // Slide-in from the top edge (ease-out quad).
-    float t = (float) Math.min(1f,
+    float t = Math.min(1f,
         (System.currentTimeMillis() - shownAt) / 220f);
     // t runs from 0 to 1 over 220 ms; at t = 0.5, ease is 0.75 and the panel sits round(0.25 * 14)
     // = 4 px above y0.
@@ -141,13 +141,13 @@ public final class WorldBossScreen extends UiScreen {
     int x = r.x + pad;
     int w = r.w - pad * 2;
     int y = r.y + 8;
-    int du = 14;
-    Rect chev = new Rect(r.right() - pad - du, y, du, du);
+    int chevSize = 14;
+    Rect chev = new Rect(r.right() - pad - chevSize, y, chevSize, chevSize);
     String wild = "Wild " + s.wild;
     int dw = Widgets.badgeWidth(wild, true);
     Text.draw(Text.bold,
         Text.fit(Text.bold, s.name, (chev.x - 6 - dw) - x), x,
-        Text.centerY(Text.bold, y, du), EMBER, 0);
+        Text.centerY(Text.bold, y, chevSize), EMBER, 0);
     Widgets.dangerBadge(chev.x - 4 - dw, y, s.wild);
     // The new height takes effect on the next hudRect call.
     if (chevron(ctx, chev, K_HUD | 2)) collapsed = true;
@@ -209,11 +209,11 @@ public final class WorldBossScreen extends UiScreen {
       int col = i == 0 ? 0xF2D98E : 0xECE4CF;
       Text.draw(Text.small, (i + 1) + ".", x, y, 0x6E6B5D, 0);
       String d = String.format("%,d", s.topDamage[i]);
-      int dd = Text.width(Text.small, d);
+      int dmgW = Text.width(Text.small, d);
       Text.draw(Text.small,
-          Text.fit(Text.small, s.top[i], (w - 18 - dd - 6)), x + 14, y,
+          Text.fit(Text.small, s.top[i], (w - 18 - dmgW - 6)), x + 14, y,
           col, 0);
-      Text.draw(Text.small, d, x + w - dd, y, col, 0);
+      Text.draw(Text.small, d, x + w - dmgW, y, col, 0);
       y += 13;
     }
     // With no rows the height is still 92, which leaves room for this line.
