@@ -635,9 +635,8 @@ public final class WelcomeScreen extends UiScreen {
         int bw = Math.min(100, (footer.w - 200) / 2);
         Rect vote = new Rect(footer.x, footer.y, bw, footer.h);
         Rect discord = new Rect(vote.right() + 6, footer.y, bw, footer.h);
-        Widgets.ButtonStyle side = Widgets.ButtonStyle.SECONDARY;
         if (Widgets.button(ctx, vote, K_BTN + 5, "Vote",
-                side, ctx.now - lastActionAt > 800)) {
+                Widgets.ButtonStyle.SECONDARY, ctx.now - lastActionAt > 800)) {
             send("vote");
         }
         ctx.tooltip(vote, K_BTN + 5, "Vote for the server - free rewards (::vote)");
