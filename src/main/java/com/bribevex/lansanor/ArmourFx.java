@@ -202,7 +202,7 @@ public final class ArmourFx
          return;
       }
       long now   = System.currentTimeMillis();
-      int gland  = glowRgb(itemId);
+      int glowColour  = glowRgb(itemId);
       int warm   = rgb(hsl(10, 4, 100), 16769162);
       int idx    = itemId - FIRST;
       for (int i = 0; i < 4; i++)
@@ -220,7 +220,7 @@ public final class ArmourFx
          int alpha = (int) (255 * Math.sin(Math.PI * progress));
          int size  = progress < 0.5 ? 1 : 2;
          int core  = i % 2 == 0 ? 16777215 : warm;
-         int arm   = i % 2 == 0 ? gland : warm;
+         int arm   = i % 2 == 0 ? glowColour : warm;
          plot(mx, my, core, alpha);
          for (int d = 1; d <= size; d++)
          {

@@ -191,7 +191,7 @@ public final class ClientLog {
          * This flag is sticky: after the first mirror IOException the log is never written again.
          * Errors on the original stream still propagate.
          */
-        private boolean bFailed;
+        private boolean mirrorFailed;
 
         TeeStream(final OutputStream original, final OutputStream mirror) {
             this.original = original;
@@ -201,11 +201,11 @@ public final class ClientLog {
         @Override
         public void write(final int x) throws IOException {
             original.write(x);
-            if (!bFailed) {
+            if (!mirrorFailed) {
                 try {
                     mirror.write(x);
                 } catch (final IOException e) {
-                    bFailed = true;
+                    mirrorFailed = true;
                 }
             }
         }
@@ -213,11 +213,11 @@ public final class ClientLog {
         @Override
         public void write(final byte[] b, final int off, final int len) throws IOException {
             original.write(b, off, len);
-            if (!bFailed) {
+            if (!mirrorFailed) {
                 try {
                     mirror.write(b, off, len);
                 } catch (final IOException e) {
-                    bFailed = true;
+                    mirrorFailed = true;
                 }
             }
         }
@@ -225,11 +225,11 @@ public final class ClientLog {
         @Override
         public void flush() throws IOException {
             original.flush();
-            if (!bFailed) {
+            if (!mirrorFailed) {
                 try {
                     mirror.flush();
                 } catch (final IOException e) {
-                    bFailed = true;
+                    mirrorFailed = true;
                 }
             }
         }

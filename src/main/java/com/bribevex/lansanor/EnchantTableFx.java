@@ -82,9 +82,9 @@ public final class EnchantTableFx {
         }
         // Orb: a pulse twice per cycle; the edge follows slightly behind.
         final double pulse = 0.5 + 0.5 * Math.sin(p * Math.PI * 4);
-        final double dance = 0.5 + 0.5 * Math.sin(p * Math.PI * 4 - 1.1);
+        final double edgePulse = 0.5 + 0.5 * Math.sin(p * Math.PI * 4 - 1.1);
         out[ORB] = hsl(19, 6, 58 + (int) Math.round(pulse * 50));
-        out[ORB_EDGE] = hsl(50, 5, 46 + (int) Math.round(dance * 40));
+        out[ORB_EDGE] = hsl(50, 5, 46 + (int) Math.round(edgePulse * 40));
         // Beam: each row peaks in turn as the cycle runs.
         for (int b = 0; b < BEAM_ROWS; b++) {
             // Row b peaks when p = b / 4. Squaring rise makes the peak sharper; lightness runs
@@ -104,7 +104,7 @@ public final class EnchantTableFx {
         out[GLINT_A] = (phase % 8) < 2 ? hsl(10, 1, 126) : diamond;
         out[GLINT_B] = (phase + 4) % 8 < 2 ? hsl(10, 1, 126) : hsl(9, 6, 78);
         // Goop: pulses with the orb edge.
-        out[GOOP] = hsl(20, 7, 60 + (int) Math.round(30 * dance));
+        out[GOOP] = hsl(20, 7, 60 + (int) Math.round(30 * edgePulse));
         return out;
     }
 

@@ -31,29 +31,29 @@ public final class LansanorCastleNpcs {
     private static final int GOLD = 9;
     private static final int LIME = 17;
 
-    private static final GoopObjects.Band[] ARMOUR_FAITHS = {
+    private static final GoopObjects.Band[] ARMOUR_BANDS = {
         new GoopObjects.Band(21, 21, 4, 7, 0, 127, GOLD, 7, 220, 12),
         new GoopObjects.Band(21, 21, 1, 2, 0, 127, GREEN, 6, 140, 10)
     };
-    private static final GoopObjects.Band[] GOLEM_FAITHS = {
+    private static final GoopObjects.Band[] GOLEM_BANDS = {
         new GoopObjects.Band(28, 40, 1, 7, 0, 127, GREEN, 5, 110, 4),
         new GoopObjects.Band(3, 3, 1, 1, 60, 127, GOLD, 4, 100, 0)
     };
-    private static final GoopObjects.Band[] CHAMPION_FAITHS = {
+    private static final GoopObjects.Band[] CHAMPION_BANDS = {
         new GoopObjects.Band(5, 7, 7, 7, 0, 127, GOLD, 6, 150, 8),
         new GoopObjects.Band(3, 7, 2, 6, 0, 127, 22, 5, 85, 0)
     };
-    private static final GoopObjects.Band[] CAPTAIN_FAITHS = {
+    private static final GoopObjects.Band[] CAPTAIN_BANDS = {
         new GoopObjects.Band(10, 10, 2, 7, 0, 127, GREEN, 7, 130, 6),
         new GoopObjects.Band(8, 10, 0, 1, 40, 127, GOLD, 5, 110, 4),
         new GoopObjects.Band(6, 6, 2, 4, 0, 127, 22, 4, 90, 0)
     };
-    private static final GoopObjects.Band[] GOOPALOT_FAITHS = {
+    private static final GoopObjects.Band[] GOOPALOT_BANDS = {
         new GoopObjects.Band(7, 7, 1, 1, 0, 127, GREEN, 6, 100, 0),
         new GoopObjects.Band(2, 2, 4, 5, 0, 127, 22, 6, 90, 0),
         new GoopObjects.Band(4, 7, 3, 6, 0, 127, GOLD, 6, 120, 6)
     };
-    private static final GoopObjects.Band[] STEWARD_FAITHS = {
+    private static final GoopObjects.Band[] STEWARD_BANDS = {
         new GoopObjects.Band(0, 0, 0, 0, 38, 52, GREEN, 4, 100, 0),
         new GoopObjects.Band(4, 6, 4, 6, 0, 30, LIME, 3, 100, 0)
     };
@@ -144,12 +144,12 @@ public final class LansanorCastleNpcs {
     public static void remap(Model model, int npcId) {
         // Any other ID leaves the model unchanged.
         switch (npcId) {
-            case ARMOUR: GoopObjects.remap(model, ARMOUR_FAITHS); break;
-            case GOLEM: GoopObjects.remap(model, GOLEM_FAITHS); break;
-            case CHAMPION: GoopObjects.remap(model, CHAMPION_FAITHS); break;
-            case CAPTAIN: GoopObjects.remap(model, CAPTAIN_FAITHS); break;
-            case SIR_GOOPALOT: GoopObjects.remap(model, GOOPALOT_FAITHS); break;
-            case STEWARD: GoopObjects.remap(model, STEWARD_FAITHS); break;
+            case ARMOUR: GoopObjects.remap(model, ARMOUR_BANDS); break;
+            case GOLEM: GoopObjects.remap(model, GOLEM_BANDS); break;
+            case CHAMPION: GoopObjects.remap(model, CHAMPION_BANDS); break;
+            case CAPTAIN: GoopObjects.remap(model, CAPTAIN_BANDS); break;
+            case SIR_GOOPALOT: GoopObjects.remap(model, GOOPALOT_BANDS); break;
+            case STEWARD: GoopObjects.remap(model, STEWARD_BANDS); break;
             default: break;
         }
     }

@@ -102,18 +102,18 @@ public final class LansanorCastleTheme {
         2192, 45320, 2642, 45321, 12238, 45322, 5091, 45323
     };
 
-    private static final Set<Integer> FREED = new HashSet<Integer>();
-    private static final Map<Integer, Integer> ObjectS = new HashMap<Integer, Integer>();
+    private static final Set<Integer> PLACEMENTS = new HashSet<Integer>();
+    private static final Map<Integer, Integer> COPIES = new HashMap<Integer, Integer>();
 
     static {
         // Static fields initialise in textual order, so PAINT and PACKED_OBJECTS are filled before
         // these loops run. A template ID listed twice keeps its last copy.
         for (int i = 0; i < PAINT.length; i += 2) {
-            ObjectS.put(PAINT[i], PAINT[i + 1]);
+            COPIES.put(PAINT[i], PAINT[i + 1]);
         }
         for (int pack : PACKED_OBJECTS) {
             // A placement listed twice collapses into one key.
-            FREED.add(pack);
+            PLACEMENTS.add(pack);
         }
     }
 
@@ -139,18 +139,18 @@ public final class LansanorCastleTheme {
         }
         // An ID above 0xFFFF would spill into the y byte of the key and match the wrong placement.
         // Example: ID 23818 at (1597, 3671) packs to 7 << 24 | 18 << 16 | 23818 = 118643978.
-        if (id < 0 || id > 0xFFFF || !FREED.contains((x - X0) << 24 | (y - Y0) << 16 | id)) {
+        if (id < 0 || id > 0xFFFF || !PLACEMENTS.contains((x - X0) << 24 | (y - Y0) << 16 | id)) {
             return id;
         }
         // A listed placement with no PAINT entry keeps its ID.
-        Integer replacement = ObjectS.get(id);
+        Integer replacement = COPIES.get(id);
         return replacement != null ? replacement : id;
     }
 
     /** Returns the castle copy id of {@code templateId}, or -1 when it has none. */
     public static int copyOf(int templateId) {
         // Unlike object, this ignores placement and level.
-        Integer replacement = ObjectS.get(templateId);
+        Integer replacement = COPIES.get(templateId);
         return replacement != null ? replacement : -1;
     }
 
@@ -162,8 +162,8 @@ public final class LansanorCastleTheme {
         // Overlay tiles alternate by x + y parity. Even gives 20 << 10 | 4 << 7 | 28 = 21020, and
         // odd gives 21142.
         if (overlay) {
-            boolean a = ((x + y) & 1) == 0;
-            return GREEN << 10 | (a ? 4 : 5) << 7 | (a ? 28 : 22);
+            boolean even = ((x + y) & 1) == 0;
+            return GREEN << 10 | (even ? 4 : 5) << 7 | (even ? 28 : 22);
         }
         // Only the 7-bit lightness of original is kept, and its hue and saturation are replaced.
         // For example, lightness 100 clamps to 70, giving 18 << 10 | 3 << 7 | 70 = 18886.
@@ -174,7 +174,7 @@ public final class LansanorCastleTheme {
 
     /** @return the number of castle object placements. */
     public static int objectCount() {
-        // Counts array entries, so a repeated placement is counted twice even though FREED holds
+        // Counts array entries, so a repeated placement is counted twice even though PLACEMENTS holds
         // it once.
         return PACKED_OBJECTS.length;
     }

@@ -114,12 +114,12 @@ public final class WebTextInput {
 	}
 
 	static int[] chatLine(State state) {
-		int bottom = state.fixed ? 338 : state.frameHeight - 165;
-		int top = bottom + 116;
+		int areaTop = state.fixed ? 338 : state.frameHeight - 165;
+		int top = areaTop + 116;
 		// Each input row past the first moves the top up 14 px. For example, fixed layout with 3
-		// rows gives bottom 338, top 338+116-28 = 426, rect {4,426,516,482}.
+		// rows gives areaTop 338, top 338+116-28 = 426, rect {4,426,516,482}.
 		int growth = (Math.max(1, state.chatInputRows) - 1) * 14;
-		return new int[] {4, top - growth, 516, bottom + 144};
+		return new int[] {4, top - growth, 516, areaTop + 144};
 	}
 
 	static int[] tabArea(State state) {
