@@ -77,9 +77,8 @@ public final class BattlePassButton
       Gfx.gradientRoundRect(x + 4, y + 4, SIZE - 8, SIZE - 8, 3, hover ? 0x3FD283 : 0x27A862, hover ? 0x19703F : Theme.EMERALD_DARK, 256);
       Gfx.fillRoundRect(x + 5, y + 5, SIZE - 10, 7, 2, 0xFFFFFF, hover ? 46 : 30);
       Gfx.innerShadow(x + 4, y + 4, SIZE - 8, SIZE - 8, 40);
-      // 13 is half of SIZE; these offsets do not follow SIZE if it changes.
-      float cx = x + 13.0f;
-      float cy = y + 13.0f;
+      float cx = x + SIZE / 2.0f;
+      float cy = y + SIZE / 2.0f;
       // Shadow under the crown, then the crown itself.
       crown(cx + .6f, cy - 2.4f, 0x0B1F14, 200);
       crown(cx,       cy - 3.0f, hover ? 0xFFE7A0 : 0xF2D98E, 256);

@@ -82,7 +82,7 @@ public final class GloriaGag {
             height = in.u16();
         }
         // Validation comes before any state is set, so a malformed message changes nothing.
-        if (st > 9) throw new LansanorUiReader.MalformedException("gloria stage " + st);
+        if (st > STAGES) throw new LansanorUiReader.MalformedException("gloria stage " + st);
         if (height > 400) throw new LansanorUiReader.MalformedException("gloria fx height " + height);
 
         set(index == 0xFFFF ? -1 : index, st);
@@ -115,7 +115,7 @@ public final class GloriaGag {
         } else {
             npcIndex = index;
             // Clamped to 9, the highest stage definition and undress support.
-            stage = Math.min(9, st);
+            stage = Math.min(STAGES, st);
         }
     }
 
@@ -157,7 +157,7 @@ public final class GloriaGag {
 
     /** Whether a definition key is one of the stage variant keys (stages 1-9). */
     public static boolean isStageKey(int key) {
-        return key > 258304 && key <= 258313;
+        return key > STAGE_KEY_BASE && key <= STAGE_KEY_BASE + STAGES;
     }
 
     /** Whether this NPC is the Gloria being stripped. */
@@ -203,15 +203,15 @@ public final class GloriaGag {
     // -- beat application -----------------------------------------------------
 
     /** Cached stage variant definitions, indexed by stage. */
-    private static final NpcDefinition[] DEFS = new NpcDefinition[10];
+    private static final NpcDefinition[] DEFS = new NpcDefinition[STAGES + 1];
 
     public static NpcDefinition definition(int st) {
         // Stage 0 or below gets the plain definition, which is not cached in DEFS.
         if (st <= 0) return NpcDefinition.lookup(GLORIA);
-        int s = Math.min(9, st);
+        int s = Math.min(STAGES, st);
         NpcDefinition d = DEFS[s];
         if (d == null) {
-            d = NpcDefinition.lookup(GLORIA).variant(258304 + s);
+            d = NpcDefinition.lookup(GLORIA).variant(STAGE_KEY_BASE + s);
             DEFS[s] = d;
         }
         return d;
@@ -226,7 +226,7 @@ public final class GloriaGag {
         // The key is compared on its low 32 bits. Part models are changed in place, so a part
         // passed here keeps its new colours.
         if (parts == null || partIds == null || !isStageKey((int) key)) return;
-        int st = (int) key - 258304;
+        int st = (int) key - STAGE_KEY_BASE;
         for (int i = 0; i < parts.length && i < partIds.length; i++) {
             Model m = parts[i];
             if (m == null || m.triangleColours == null) continue;

@@ -126,7 +126,7 @@ public final class HeartCapeFx {
 		}
 		// Same length as BEAT_MS. The rings start at 0 and 0.25 of the cycle, next to the two beat
 		// peaks.
-		final long cycle = 1200;
+		final long cycle = BEAT_MS;
 		final long t = now() % cycle;
 		final double p = t / (double) cycle;
 

@@ -50,7 +50,7 @@ public final class LansanorLoginScreen {
      */
     public static final int[] WELCOME_LOGIN = {PAD + 298, 450, 275, 307};
 
-    public static final int[] LOGIN_BUTTON = {PAD + 205, FX + 188, 305, 339};
+    public static final int[] LOGIN_BUTTON = {FX, FX + 188, 305, 339};
 
     public static final int[] CANCEL_BUTTON = {FX + 196, FX + FW, 305, 339};
 
@@ -125,8 +125,8 @@ public final class LansanorLoginScreen {
         public int mouseX;
         public int mouseY;
 
-        public int canvasWidth = 765;
-        public int canvasHeight = 503;
+        public int canvasWidth = WIDTH;
+        public int canvasHeight = HEIGHT;
 
         public boolean showWebsite = true;
     }
@@ -468,7 +468,7 @@ public final class LansanorLoginScreen {
         int box = kind == 2 ? 0x5A781814 : kind == 1 ? 0x466E5514 : 0x373C7828;
 
         // The message box lines up with the fields at x 222, 12 px below the card top.
-        float mx0 = lx + 222, my0 = ly + 172 + 12;
+        float mx0 = lx + FX, my0 = ly + CY + 12;
         p.fillRoundRect(mx0, my0, FW, 38, 11, box);
         p.strokeRoundRect(mx0 + 0.5f, my0 + 0.5f, FW - 1, 37, 11, 1f,
                 (tone & 0x00FFFFFF) | 0x70000000);
@@ -503,13 +503,12 @@ public final class LansanorLoginScreen {
             centered(p, "Please wait...", lx, by + 20, 13, true, TEXT);
         }
 
-        String forgot = "Forgot your password?";
-        centered(p, forgot, lx, ly + 356, 11, false, s.forgotHover ? GOOP_LIGHT : MUTED);
+        centered(p, "Forgot your password?", lx, ly + 356, 11, false, s.forgotHover ? GOOP_LIGHT : MUTED);
     }
 
     private static void field(Painter p, int lx, int ly, int top, String label, String value,
                               boolean mask, boolean focused, double animT) {
-        float x = lx + 222, y = ly + top, width = FW, height = 21;
+        float x = lx + FX, y = ly + top, width = FW, height = 21;
         p.fillRoundRect(x, y, width, height, 6, WELL);
         p.strokeRoundRect(x + 0.5f, y + 0.5f, width - 1, height - 1, 6, 1f,
                 focused ? GOOP : 0xFF2C3A32);

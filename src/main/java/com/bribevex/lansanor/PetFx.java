@@ -31,7 +31,7 @@ public final class PetFx {
      * slot exactly once.
      */
     public static final int SWEEP = 8;
-    public static final int GLINT_A = 8, GLINT_B = 9;                // blinking glints
+    public static final int GLINT_A = SWEEP, GLINT_B = 9;                // blinking glints
     public static final int SLOTS = 11;                              // distinct recoloured slots
 
     // placeholder colours the shared model is built with, one per slot
@@ -119,7 +119,7 @@ public final class PetFx {
      * Inventory models follow the 20 NPC models: pet 0 uses FIRST_MODEL + 20, pet 19 uses
      * FIRST_MODEL + 39.
      */
-    public static int inventoryModel(int petIdx) { return FIRST_MODEL + 20 + petIdx; }
+    public static int inventoryModel(int petIdx) { return FIRST_MODEL + COUNT + petIdx; }
 
     /** The colour phase currently shown; forcedPhase pins it when set. */
     public static int phase() {
@@ -188,14 +188,13 @@ public final class PetFx {
             palette[k] = sample(look, look.span * k / SWEEP + t, shine);
         }
         // the glints flash for two phases out of every eight, offset by four
-        int phm = phase % 8;
-        boolean announce = phm < 2;
+        boolean flashA = phase % 8 < 2;
         // A flashes on phases 0-1 mod 8 and B on 4-5 mod 8, so the two never flash together.
         // Between flashes they sample opposite quarters of the track.
-        boolean bn = (phase + 4) % 8 < 2;
-        palette[GLINT_A] = announce ? look.glint
+        boolean flashB = (phase + 4) % 8 < 2;
+        palette[GLINT_A] = flashA ? look.glint
                 : sample(look, 0.25 + t, 14);
-        palette[GLINT_B] = bn ? look.glint
+        palette[GLINT_B] = flashB ? look.glint
                 : sample(look, 0.75 + t, 14);
 
         // the core breathes twice per cycle
@@ -237,13 +236,13 @@ public final class PetFx {
         for (int c = 0; c < SLOTS; c++) m.recolor(SOURCES[c], to[c]);
     }
 
-    private static int rgb(int col, int glow) {
-        // the HSL to RGB table may not be built yet; fall back to `glow`
+    private static int rgb(int col, int fallback) {
+        // the HSL to RGB table may not be built yet; fall back to `fallback`
         int[] table = Rasterizer3D.hslToRgb;
         // A colour that maps to pure black also gets the fallback, because 0 is read as "not
         // built".
         int rgb = (table == null) ? 0 : table[col & 0xFFFF];
-        return rgb != 0 ? rgb : glow;
+        return rgb != 0 ? rgb : fallback;
     }
 
     // a colour taken straight from the clock rather than from a phase number,
@@ -285,11 +284,11 @@ public final class PetFx {
             long gen = cyc / life;                                      // which life of the sparkle
             double pos = (cyc % life) / (double) life;                  // 0..1 through that life
             // The narrowing cast may overflow, which only changes the seed.
-            int hh = (int) (gen * 7919 + s * 104729 + item * 31);       // seed for this life's spot
+            int seed = (int) (gen * 7919 + s * 104729 + item * 31);       // seed for this life's spot
 
             // a new pseudo-random spot inside the icon every life
-            int px = x + 3 + Math.floorMod(hh * 1103515245 + 12345, 27);
-            int py = y + 2 + Math.floorMod((hh >> 3) * 22695477 + 1, 27);
+            int px = x + 3 + Math.floorMod(seed * 1103515245 + 12345, 27);
+            int py = y + 2 + Math.floorMod((seed >> 3) * 22695477 + 1, 27);
 
             // fade in and out over the life
             int a = (int) (255 * Math.sin(Math.PI * pos));

@@ -96,9 +96,9 @@ public final class PetTableFx {
 
         // LIGHTS: switch on one by one, then blink together at the end of the cycle
         int nOn = (int) (t * 6.99);
-        for (int i = 0; i < 5; i++) {
-            boolean beatBlink = nOn > 5 ? (p % 2 == 0) : (i < nOn);
-            out[LIGHT + i] = beatBlink ? hsl(9, 6, 104) : hsl(50, 3, 30);
+        for (int i = 0; i < LIGHTS; i++) {
+            boolean lightOn = nOn > LIGHTS ? (p % 2 == 0) : (i < nOn);
+            out[LIGHT + i] = lightOn ? hsl(9, 6, 104) : hsl(50, 3, 30);
         }
 
         // CREST: slow brightness swell once per cycle
