@@ -47,9 +47,7 @@ public final class HelperInsignia {
 		for (int y = 0; y < HEIGHT; y++) {
 			for (int x = 0; x < WIDTH; x++) {
 				// Any key not handled in colour(), including '.', becomes 0, which is transparent.
-				final int rgb = colour(ROWS[y].charAt(x));
-
-				pixels[y * WIDTH + x] = rgb;
+				pixels[y * WIDTH + x] = colour(ROWS[y].charAt(x));
 			}
 		}
 

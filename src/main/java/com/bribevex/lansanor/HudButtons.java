@@ -115,10 +115,7 @@ public final class HudButtons {
 				y = logicalHeight - SIZE - 2;
 			}
 			for (int i = 0; i < count; i++) {
-				final int ox = x + i * buttonStepX;
-				final int oy = y + i * buttonStepY;
-
-				at[i] = new int[] { ox, oy };
+				at[i] = new int[] { x + i * buttonStepX, y + i * buttonStepY };
 			}
 		}
 		return at;
@@ -256,12 +253,11 @@ public final class HudButtons {
 		final float stepX = cx + 5.2F;
 		final int[] rungs = { hover ? 0xD8B65E : 0x7D6127, hover ? 0xF2D98E : 0xC8A24A, gold(hover) };
 		for (int i = 0; i < 3; i++) {
-			final int drawshadow = 170;
 			// Rungs rise 4.6 px each: tops at cy + 6, cy + 1.4 and cy - 3.2. The highest one uses
 			// the brightest colour.
 			final float top = 6.0F + cy - i * 4.6F;
 
-			chevronUp(stepX + 0.5F, top + 0.6F, GLYPH_SHADOW, drawshadow);
+			chevronUp(stepX + 0.5F, top + 0.6F, GLYPH_SHADOW, 170);
 			chevronUp(stepX, top, rungs[i], 256);
 		}
 	}
