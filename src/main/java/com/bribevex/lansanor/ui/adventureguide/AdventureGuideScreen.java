@@ -343,14 +343,14 @@ public final class AdventureGuideScreen extends UiScreen {
         int footH = tight ? 0 : 16;
         Rect body = new Rect(r.x, head.bottom() + 6, r.w, r.bottom() - head.bottom() - 6 - footH);
 
-        boolean s = searching();
+        boolean searching = searching();
         AdventureGuideData.Section sec = g.section(selected);
         // A null list means the section body has not arrived yet and shows Loading. An empty list
         // shows Nothing found.
-        List<AdventureGuideData.Entry> entries = s ? results
+        List<AdventureGuideData.Entry> entries = searching ? results
                 : (sec == null || sec.entries == null ? null : sec.entries);
 
-        if (s) {
+        if (searching) {
             header(ctx, head, -1, "Search",
                     results.isEmpty() ? "No entries match - try another word."
                             : "Matches in every section and every command.", tight, true);
@@ -379,7 +379,7 @@ public final class AdventureGuideScreen extends UiScreen {
             for (AdventureGuideData.Entry e : entries) {
                 // During a search entries are grouped under their section title; an unknown
                 // section groups under "".
-                String group = s ? sectionTitle(g, e) : e.group;
+                String group = searching ? sectionTitle(g, e) : e.group;
                 // A header is emitted whenever the group differs from the previous entry's, so
                 // entries of one group must arrive together; a group split in two gets two
                 // headers.
@@ -393,7 +393,7 @@ public final class AdventureGuideScreen extends UiScreen {
             int y = view.y - scroll;
             lastGroup = null;
             for (AdventureGuideData.Entry e : entries) {
-                String group = s ? sectionTitle(g, e) : e.group;
+                String group = searching ? sectionTitle(g, e) : e.group;
                 if (!group.equals(lastGroup)) {
                     lastGroup = group;
                     if (entryScroll.visible(y - view.y + scroll, GROUP_H)) {
