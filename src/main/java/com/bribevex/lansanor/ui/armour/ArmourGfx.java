@@ -50,7 +50,7 @@ final class ArmourGfx {
 	static int[] barColours(int tier, boolean tableTier) {
 		// Tier 10 is checked first, so gold wins even when tableTier is true.
 		if (tier >= 10) return new int[]{0xFFF2C4, 0xC9A24A};
-		if (tableTier) return new int[]{0xC9A6FF, 0x5A34A8};
+		if (tableTier) return new int[]{PURPLE_LIGHT, 0x5A34A8};
 		return new int[]{Theme.EMERALD_LIGHT, Theme.EMERALD_DARK};
 	}
 
@@ -224,11 +224,11 @@ final class ArmourGfx {
 			Gfx.fillCircle(cx - r * 0.85f, cy + r * 0.85f, Math.max(1f, r * 0.20f), rgb, alpha);
 		} else if (style == 1) { // bow — curved limb, string and nocked arrow
 			// curved limb
-			int teeth = 10;
-			for (int i = 0; i < teeth; i++) {
+			int segments = 10;
+			for (int i = 0; i < segments; i++) {
 				// The limb sweeps ±0.42π (about 151°) in ten segments.
-				double a0 = -Math.PI * 0.42 + Math.PI * 0.84 * i / teeth;
-				double a1 = -Math.PI * 0.42 + Math.PI * 0.84 * (i + 1) / teeth;
+				double a0 = -Math.PI * 0.42 + Math.PI * 0.84 * i / segments;
+				double a1 = -Math.PI * 0.42 + Math.PI * 0.84 * (i + 1) / segments;
 				Gfx.line(cx - r * 0.35f + (float) Math.cos(a0) * r * 0.9f, cy + (float) Math.sin(a0) * r,
 						cx - r * 0.35f + (float) Math.cos(a1) * r * 0.9f, cy + (float) Math.sin(a1) * r,
 						Math.max(1.1f, r * 0.24f), rgb, alpha);
@@ -286,11 +286,11 @@ final class ArmourGfx {
 	/* ---- shared small elements -------------------------------------------- */
 
 	/** Tier badge "T7" in the tier colour — returns the badge width. */
-	static int tierBadge(int x, int y, int newTier, int h, boolean bright, int alpha) {
-		String label = "T" + newTier;
+	static int tierBadge(int x, int y, int tier, int h, boolean bright, int alpha) {
+		String label = "T" + tier;
 		// Nine px of padding: 5 on the left where the label starts, and the rest on the right.
 		int w = Text.width(Text.small, label) + 9;
-		int c = tier(newTier);
+		int c = tier(tier);
 		Gfx.fillRoundRect(x, y, w, h, h / 2, 0x040505, alpha);
 		Gfx.gradientRoundRect(x + 1, y + 1, w - 2, h - 2, h / 2 - 1,
 				Gfx.blend(c, 0x000000, bright ? 60 : 110),
@@ -299,7 +299,7 @@ final class ArmourGfx {
 		Gfx.roundRect(x + 1, y + 1, w - 2, h - 2, h / 2 - 1, c, alpha * 200 >> 8);
 		Gfx.hline(x + 4, y + 1, w - 8, 0xFFFFFF, alpha * 40 >> 8);
 		Text.draw(Text.small, label, x + 5, Text.centerY(Text.small, y, h),
-				newTier >= 10 ? 0xFFF6D8 : Gfx.mix(c, 0xFFFFFF, 0.55f), 0, alpha);
+				tier >= 10 ? 0xFFF6D8 : Gfx.mix(c, 0xFFFFFF, 0.55f), 0, alpha);
 		return w;
 	}
 }

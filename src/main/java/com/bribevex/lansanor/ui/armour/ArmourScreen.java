@@ -108,8 +108,8 @@ public final class ArmourScreen extends UiScreen {
                         // A tier event can arrive before any state, so the fixed names and a plain
                         // "Tier n" stand in.
                         String set = state != null ? state.sets[style].setName : STYLE_SETS[style];
-                        String top = state != null ? state.prefix[tier - 1] : ("Tier " + tier);
-                        LansanorUi.toast("Your " + set.toLowerCase() + " evolved: T" + tier + " " + top + "!",
+                        String tierName = state != null ? state.prefix[tier - 1] : ("Tier " + tier);
+                        LansanorUi.toast("Your " + set.toLowerCase() + " evolved: T" + tier + " " + tierName + "!",
                                 1);
                     }
                 }
@@ -786,11 +786,11 @@ public final class ArmourScreen extends UiScreen {
             Text.draw(Text.small, "Next: T" + next + " " + st.prefix[next - 1], x, y, 0xA39D88, -1);
             Text.right(Text.small, "table upgrade", x + w, y, 0xC9A6FF, -1);
             y += 14;
-            String a = ArmourGfx.number(tok) + " tokens";
-            String b = ArmourGfx.coins(coins) + " coins";
-            Text.draw(Text.small, a, x, y, ownTok ? okCol : badCol, 0);
-            Text.draw(Text.small, "+", x + Text.width(Text.small, a) + 5, y, 0x6E6B5D, -1);
-            Text.draw(Text.small, b, x + Text.width(Text.small, a) + 15, y, ownCoins ? okCol : badCol, 0);
+            String tokenText = ArmourGfx.number(tok) + " tokens";
+            String coinText = ArmourGfx.coins(coins) + " coins";
+            Text.draw(Text.small, tokenText, x, y, ownTok ? okCol : badCol, 0);
+            Text.draw(Text.small, "+", x + Text.width(Text.small, tokenText) + 5, y, 0x6E6B5D, -1);
+            Text.draw(Text.small, coinText, x + Text.width(Text.small, tokenText) + 15, y, ownCoins ? okCol : badCol, 0);
             // The verdict comes from the server's affords(), while the two amounts are coloured
             // from the local wallet comparison.
             Text.right(Text.small, s.affords() ? "affordable" : "not enough", x + w, y,
@@ -799,20 +799,20 @@ public final class ArmourScreen extends UiScreen {
         }
         // Cozy single line: "T8: 500 tok + 12M gp".
         String lead = "T" + next + ":";
-        String a = ArmourGfx.number(tok) + " tok";
-        String b = ArmourGfx.coins(coins) + " gp";
+        String tokenText = ArmourGfx.number(tok) + " tok";
+        String coinText = ArmourGfx.coins(coins) + " gp";
         int lw = Text.width(Text.small, lead);
         // The gaps counted here, 5 and 12, must match the drawn advances (5, then 3 + 9 around the
         // "+"), or the line drifts off centre.
-        int total = lw + 5 + Text.width(Text.small, a) + 12 + Text.width(Text.small, b);
+        int total = lw + 5 + Text.width(Text.small, tokenText) + 12 + Text.width(Text.small, coinText);
         int sx = card.cx() - total / 2;
         Text.draw(Text.small, lead, sx, y, 0xC9A6FF, -1);
         sx += lw + 5;
-        Text.draw(Text.small, a, sx, y, ownTok ? okCol : badCol, 0);
-        sx += Text.width(Text.small, a) + 3;
+        Text.draw(Text.small, tokenText, sx, y, ownTok ? okCol : badCol, 0);
+        sx += Text.width(Text.small, tokenText) + 3;
         Text.draw(Text.small, "+", sx, y, 0x6E6B5D, -1);
         sx += 9;
-        Text.draw(Text.small, b, sx, y, ownCoins ? okCol : badCol, 0);
+        Text.draw(Text.small, coinText, sx, y, ownCoins ? okCol : badCol, 0);
     }
 
     private void renderAction(UiContext ctx, Rect btn, int style, ArmourData.Set s,
