@@ -385,8 +385,8 @@ public final class AuctionScreen extends UiScreen {
 
     /** Splits a non-negative value into (millions, remainder) so it fits int
      *  command arguments. */
-    private static int[] split(long id) {
-        long v = Math.max(0L, id);
+    private static int[] split(long value) {
+        long v = Math.max(0L, value);
         // Example: 2,500,000 becomes {2, 500000}. A negative value is clamped to 0 first, so both
         // parts are never negative. The millions part fits an int only while the value stays below
         // about 2.1e15.
@@ -1096,10 +1096,10 @@ public final class AuctionScreen extends UiScreen {
         Text.draw(Text.small, time, midX + 13, sub, tc, 0);
         int sx = midX + 13 + Text.width(Text.small, time) + 6;
         // The seller is drawn only if more than 30px remain after the clock.
-        int seller = rightX - priceW - sx;
-        if (seller > 30) {
+        int sellerW = rightX - priceW - sx;
+        if (sellerW > 30) {
             Gfx.fillCircle(sx, sub + 6.5f, 1.4f, 7236445, 256);
-            Text.draw(Text.small, Text.fit(Text.small, "by " + r.seller, seller - 6),
+            Text.draw(Text.small, Text.fit(Text.small, "by " + r.seller, sellerW - 6),
                 sx + 5, sub, 7236445, 0);
         }
     }
@@ -1255,9 +1255,9 @@ public final class AuctionScreen extends UiScreen {
             7236445, -1);
 
         // The duration is known only once the detail for this auction has arrived.
-        int allow = (detail != null && detail.row.id == r.id) ? detail.durationHours : 0;
-        if (allow > 0) {
-            Text.right(Text.small, allow + "h auction", band.right() - 8, band.y + 10, 7236445, -1);
+        int durationHours = (detail != null && detail.row.id == r.id) ? detail.durationHours : 0;
+        if (durationHours > 0) {
+            Text.right(Text.small, durationHours + "h auction", band.right() - 8, band.y + 10, 7236445, -1);
         }
 
         Rect bar = new Rect(band.x + 8, band.bottom() - 11, band.w - 16, 6);
@@ -1265,7 +1265,7 @@ public final class AuctionScreen extends UiScreen {
         // The share of the auction left. Example: 6h left of a 24h auction gives 6 * 3.6e6 / (24 *
         // 3.6e6) = 0.25. With no duration known, the bar is full until the clock reaches zero and
         // empty after that.
-        float frac = allow > 0 ? Math.max(0, Math.min(1, ms / (allow * 3.6E06f)))
+        float frac = durationHours > 0 ? Math.max(0, Math.min(1, ms / (durationHours * 3.6E06f)))
             : (ms <= 0 ? 0 : 1f);
         int fillW = Math.round(bar.w * frac);
         // A fill of 2px or less is not drawn, so the highlight width fillW - 2 is always positive.
@@ -1381,8 +1381,8 @@ public final class AuctionScreen extends UiScreen {
         // The detail's coin count while it is for this auction, else the state's.
         long coins = (detail != null && detail.row.id == r.id) ? detail.coins : state.coins;
         // Auctions listed from the same connection can't be bid on.
-        boolean sound = detail != null && detail.row.id == r.id && detail.sameConnection();
-        boolean canBid = r.minNext > 0 && r.msLeft(now) > 0 && !r.winning() && !sound
+        boolean sameConnection = detail != null && detail.row.id == r.id && detail.sameConnection();
+        boolean canBid = r.minNext > 0 && r.msLeft(now) > 0 && !r.winning() && !sameConnection
             && !state.closed();
         long value = bidField.value();
         // An empty field (0) is not flagged as low, but canSend still needs value >= minNext.
@@ -1409,7 +1409,7 @@ public final class AuctionScreen extends UiScreen {
         // The reason line: always present, worded by the real constraint.
         String hint;
         int hc = 7236445;
-        if (sound) {
+        if (sameConnection) {
             hint = "Listed from your connection - you can't bid.";
             hc = 15501868;
         } else if (r.winning()) {
@@ -1662,14 +1662,14 @@ public final class AuctionScreen extends UiScreen {
         y += compact ? 26 : 30;
 
         Text.draw(Text.small, "Runs for", c.x, y + 6, 10722696, -1);
-        int duration = state.durations.length;
+        int durationCount = state.durations.length;
         // Pulls the index back in range when the server offers fewer durations than before. With
         // none offered it stays at 0 and canList stays false.
-        if (durationIndex >= duration) durationIndex = Math.max(0, duration - 1);
+        if (durationIndex >= durationCount) durationIndex = Math.max(0, durationCount - 1);
         // Splits the width evenly after the label and the 4px gaps. Example: c.w 300, labelW 84
         // and three durations give (300 - 84 - 8) / 3 = 69.
-        int dW = duration == 0 ? 0 : (c.w - labelW - (duration - 1) * 4) / duration;
-        for (int i = 0; i < duration; i++) {
+        int dW = durationCount == 0 ? 0 : (c.w - labelW - (durationCount - 1) * 4) / durationCount;
+        for (int i = 0; i < durationCount; i++) {
             Rect dRow = new Rect(c.x + labelW + i * (dW + 4), y, dW, 22);
             boolean sel = i == durationIndex;
             boolean hot = ctx.hover(dRow);
@@ -1731,7 +1731,7 @@ public final class AuctionScreen extends UiScreen {
             preview.topBidder = "";
             // receivedAt is now, so the preview clock shows the full chosen duration.
             preview.receivedAt = now;
-            preview.secondsLeft = duration > 0 ? state.durations[durationIndex] * 3600L : 0;
+            preview.secondsLeft = durationCount > 0 ? state.durations[durationIndex] * 3600L : 0;
             Rect pr = new Rect(c.x, y + 14, c.w, ROW_H);
             Gfx.glow(pr.x, pr.y, pr.w, pr.h, 4, Theme.EMERALD, (int) (25 + 25 * ctx.pulse()), 4);
             drawRow(ctx, pr, preview, false, 0, 0);
@@ -1742,12 +1742,12 @@ public final class AuctionScreen extends UiScreen {
         // Every rule the listing must meet. The start is capped at Integer.MAX_VALUE, and the
         // quantity may not exceed what is owned.
         boolean canList = qty >= 1 && qty <= v.owned && start >= state.minStart
-            && start <= Integer.MAX_VALUE && duration > 0 && !full && !state.closed()
+            && start <= Integer.MAX_VALUE && durationCount > 0 && !full && !state.closed()
             && !busy(now);
         Rect btn = lastListButton = new Rect(c.x, c.bottom() - 30, c.w, 30);
         String label = full ? "All " + state.listingCap + " auction slots in use"
             : start > 0 ? "Start auction: " + AuctionData.shortFmt(start) + ", "
-                + (duration > 0 ? state.durations[durationIndex] + "h" : "")
+                + (durationCount > 0 ? state.durations[durationIndex] + "h" : "")
             : "Start auction";
         if (Widgets.button(ctx, btn, K_BTN | 44, label, Widgets.ButtonStyle.PRIMARY, canList)
             || (enter && canList && (startField.focused() || qtyField.focused()))) {
