@@ -85,8 +85,8 @@ public final class BattlePassScreen extends UiScreen {
     private float dragBase;
 
     /** Vertical scrolls for the challenge lists and the wardrobe. */
-    private final ScrollArea challengeScroll = new ScrollArea(0x40400000001L);
-    private final ScrollArea wardrobeScroll = new ScrollArea(0x40400000002L);
+    private final ScrollArea challengeScroll = new ScrollArea(KEY_MISC | 1);
+    private final ScrollArea wardrobeScroll = new ScrollArea(KEY_MISC | 2);
     private boolean barDragging;
 
     private BattlePassData.Table table;

@@ -361,7 +361,7 @@ final class BpTracker {
         // K has zero low bits, so K | n equals K + n: rows use keys 16 and up and tooltips 32 and
         // up, clear of the header keys K+1 to K+3, and distinct while there are fewer than 16
         // lines.
-        float hv = ctx.anim((0x40700000000L | (index + 16)), hover);
+        float hv = ctx.anim(K | (index + 16), hover);
         if (done) {
             // A pulsing flash at first, then a steady highlight.
             float flash = age < FLASH_MS ? 0.5f + 0.5f * (float) Math.sin(age / 110.0) : 0.25f;
@@ -408,7 +408,7 @@ final class BpTracker {
 
         // Clicking a live line opens the Battle Pass on its tab.
         if (!done) {
-            ctx.tooltip(row, (0x40700000000L | (index + 32)),
+            ctx.tooltip(row, K | (index + 32),
                     (l.weekly() ? "Weekly" : "Daily") + " - " + BpGfx.categoryLabel(l.category)
                             + ". Click to open the Battle Pass.");
             if (ctx.clicked(row)) open(l.weekly(), now);
@@ -419,7 +419,7 @@ final class BpTracker {
      *  (gold when complete). Clicking it expands the panel. */
     private void renderCollapsed(UiContext ctx, Rect r, java.util.List<Shown> lines) {
         boolean hover = ctx.hover(r);
-        float hv = ctx.anim(0x40700000003L, hover);
+        float hv = ctx.anim(K + 3, hover);
         if (hv > 0.01f) {
             Gfx.roundRect(r.x + 1, r.y + 1, r.w - 2, r.h - 2, 3,
                     0xc8a24a, Math.round(200f * hv));
@@ -449,7 +449,7 @@ final class BpTracker {
         }
         Gfx.popClip();
 
-        ctx.tooltip(r, 0x40700000003L, "Show the challenge tracker");
+        ctx.tooltip(r, K + 3, "Show the challenge tracker");
         if (ctx.clicked(r)) setCollapsed(false);
     }
 
