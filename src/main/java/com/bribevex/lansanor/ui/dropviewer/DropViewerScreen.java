@@ -1222,7 +1222,7 @@ public final class DropViewerScreen extends UiScreen {
     /** A padlock: the shackle ring and the body. */
     static void lock(float cx, float cy, int color, int alpha) {
         Gfx.ring(cx, cy - 2.5f, 2.6f, 1.2f, color, alpha);
-        Gfx.fillRoundRect((int) Math.round(cx - 3.5f), (int) Math.round(cy - 1f), 7, 6, 1, color, alpha);
+        Gfx.fillRoundRect(Math.round(cx - 3.5f), Math.round(cy - 1f), 7, 6, 1, color, alpha);
     }
 
     /** A four-leaf clover, the luck mark. */
