@@ -677,17 +677,16 @@ public final class EnchantScreen extends UiScreen {
 	private void renderList(UiContext ctx, Rect r, State s, List<Integer> visible) {
 		Widgets.well(r);
 		Rect view = r.inset(3);
-		int rowH = 34;
 		int gap = 2;
 		// Leaving out the gap after the last row keeps the content height exact, and an empty list
 		// gives 0.
-		int contentH = Math.max(0, visible.size() * (rowH + gap) - gap);
+		int contentH = Math.max(0, visible.size() * (ROW_H + gap) - gap);
 		// The reveal happens once and is then cleared, so the user's own scrolling is not
 		// overridden on every frame.
 		if (revealSelected) {
 			int idx = visible.indexOf(selected);
 			if (idx >= 0) {
-				listScroll.revealNext(idx * (rowH + gap), rowH);
+				listScroll.revealNext(idx * (ROW_H + gap), ROW_H);
 			}
 			revealSelected = false;
 		}
@@ -695,12 +694,12 @@ public final class EnchantScreen extends UiScreen {
 		// Rows narrow by the gutter width only when the content overflows and a scrollbar appears.
 		int rw = view.w - (contentH > view.h ? ScrollArea.gutter() : 0);
 		for (int i = 0; i < visible.size(); i++) {
-			int ry = i * (rowH + gap);
-			if (!listScroll.visible(ry, rowH)) {
+			int ry = i * (ROW_H + gap);
+			if (!listScroll.visible(ry, ROW_H)) {
 				continue;
 			}
 			int li = visible.get(i);
-			Rect row = new Rect(view.x, view.y + ry - off, rw, rowH);
+			Rect row = new Rect(view.x, view.y + ry - off, rw, ROW_H);
 			if (renderRow(ctx, row, s.lines[li], li, li == selected)) {
 				selected = li;
 				stepScroll.reset();
@@ -984,7 +983,7 @@ public final class EnchantScreen extends UiScreen {
 		if (flashLine == index && flashStep == st.step) {
 			// The flash fades over 1800 ms. Times outside that window, including a clock earlier
 			// than flashAt, draw nothing.
-			float t = (ctx.now - flashAt) / 1800f;
+			float t = (ctx.now - flashAt) / (float) FLASH_MS;
 			if (t >= 0 && t < 1) {
 				Gfx.fillRoundRect(r.x + 1, r.y + 1, r.w - 2, r.h - 2, 3, Theme.EMERALD, (int) (130 * (1 - t)));
 			}
