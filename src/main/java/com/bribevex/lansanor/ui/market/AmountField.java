@@ -68,13 +68,12 @@ final class AmountField {
      */
     boolean key(int ch) {
         if (!focused) return false;
-        char flat = Character.toLowerCase((char) ch);
+        char c = Character.toLowerCase((char) ch);
         // Backspace (8) is neither a digit nor a point, so after set() it edits the seeded text
         // rather than wiping it.
-        if (fresh && ((flat >= '0' && flat <= '9') || flat == '.')) text = "";
+        if (fresh && ((c >= '0' && c <= '9') || c == '.')) text = "";
         fresh = false;
         if (ch == 8) { if (!text.isEmpty()) { text = text.substring(0, text.length() - 1); return true; } return false; }
-        char c = Character.toLowerCase((char) ch);
         // Once a k/m/b suffix ends the text, only backspace is accepted. The text is also capped
         // at 12 characters.
         boolean suffixed = !text.isEmpty() && "kmb".indexOf(text.charAt(text.length() - 1)) >= 0;

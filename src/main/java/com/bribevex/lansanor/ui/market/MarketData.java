@@ -185,7 +185,7 @@ final class MarketData {
         it.avgDay = u32(in); it.volDay = u32(in); it.avgWeek = u32(in); it.volWeek = u32(in);
         it.low = u32(in); it.high = u32(in); it.bestBid = u32(in); it.bidQty = u32(in);
         it.owned = u32(in); it.coins = u32(in);
-        { int hi = in.u16(), lo = in.u16(); it.capLeft = hi == 0xFFFF ? -1 : ((long) hi << 16) | lo; }
+        { int hi = in.u16(), lo = in.u16(); it.capLeft = hi == MK_UNLIMITED_HI ? -1 : ((long) hi << 16) | lo; }
         int lc = in.count8(MK_MAX_LISTINGS);
         for (int i = 0; i < lc; i++) {
             Listing l = new Listing();
@@ -226,10 +226,10 @@ final class MarketData {
         // The divisor stops at billions, so 1e12 and above print as thousands of B.
         while (i < sfx.length - 1 && n >= div * 1000) { div *= 1000; i++; }
         // two decimals under 10 units of the chosen suffix, one under 100, none above.
-        long whole = n / div, tenths = (n % div) * (whole >= 100 ? 1 : whole >= 10 ? 10 : 100) / div;
+        long whole = n / div, decimals = (n % div) * (whole >= 100 ? 1 : whole >= 10 ? 10 : 100) / div;
         String main = Long.toString(whole);
-        if (whole < 100 && tenths > 0) {
-            String t = Long.toString(tenths);
+        if (whole < 100 && decimals > 0) {
+            String t = Long.toString(decimals);
             while (t.length() < (whole < 10 ? 2 : 1)) t = "0" + t;
             while (t.endsWith("0")) t = t.substring(0, t.length() - 1);
             main += "." + t;

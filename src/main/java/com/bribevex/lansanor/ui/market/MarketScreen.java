@@ -641,7 +641,7 @@ public final class MarketScreen extends UiScreen {
             Rect t = new Rect(seg.x + 2 + i * tabW, seg.y + 2, tabW - (i == n - 1 ? 4 : 2), seg.h - 4);
             boolean active = tab == i;
             boolean over = ctx.hover(t);
-            float over1 = ctx.anim(K_TAB | i, over);
+            float hoverFade = ctx.anim(K_TAB | i, over);
             // XOR with a constant gives the active fade its own animation key, separate from the
             // hover key of the same tab.
             float on = ctx.anim((K_TAB | i) ^ 0x77L, active, 160);
@@ -650,17 +650,17 @@ public final class MarketScreen extends UiScreen {
                         Gfx.mix(Theme.CARD_TOP, 0xe0bf68, on * 0.85f),
                         Gfx.mix(Theme.CARD, 0x9b7a2c, on * 0.85f), 256);
                 Gfx.hline(t.x + 3, t.y, t.w - 6, 0xffffff, (int) (80 * on));
-            } else if (over1 > 0) {
-                Gfx.fillRoundRect(t.x, t.y, t.w, t.h, 4, Theme.CARD_HOVER, (int) (200 * over1));
+            } else if (hoverFade > 0) {
+                Gfx.fillRoundRect(t.x, t.y, t.w, t.h, 4, Theme.CARD_HOVER, (int) (200 * hoverFade));
             }
-            int label = active ? 0x221a08 : Gfx.mix(0xa39d88, 0xf2d98e, over1);
+            int labelColor = active ? 0x221a08 : Gfx.mix(0xa39d88, 0xf2d98e, hoverFade);
             // The offers tab shows the slots in use, green when one is complete.
             String name = labels[i];
             int pill = i == 2 && state != null ? state.slotsUsed : 0;
             int tw = Text.width(Text.bold, name) + (pill > 0 ? 18 : 0);
             int lx = t.cx() - tw / 2;
             Text.draw(Text.bold, name, lx, Text.centerY(Text.bold, t.y, t.h),
-                    label, active ? -1 : 0);
+                    labelColor, active ? -1 : 0);
             if (pill > 0) {
                 float px = lx + Text.width(Text.bold, name) + 10;
                 float py = t.cy() + 0.5f;
@@ -1045,10 +1045,10 @@ public final class MarketScreen extends UiScreen {
 
         int nameX = left;
         int nameW = right - priceW - 10 - left;
-        int line1 = sel ? 0xf2d98e : Gfx.mix(row.none() ? 0xa39d88 : 0xece4cf, 0xffffff, k);
+        int nameColor = sel ? 0xf2d98e : Gfx.mix(row.none() ? 0xa39d88 : 0xece4cf, 0xffffff, k);
         // 40 px is held back for the "yours" badge drawn after the name.
         String name = Text.fit(Text.regular, row.name, nameW - (row.mine() ? 40 : 0));
-        Text.draw(Text.regular, name, nameX, rr.y + 5, line1, 0);
+        Text.draw(Text.regular, name, nameX, rr.y + 5, nameColor, 0);
         if (row.mine()) {
             Widgets.badge(nameX + Text.width(Text.regular, name) + 6, rr.y + 5, "yours",
                     0x6fa8dc, null);
@@ -1507,18 +1507,18 @@ public final class MarketScreen extends UiScreen {
 
         // Buy now: who sells, at what, then a quantity and a checkout.
         int buyBoxH = 86;
-        Rect lh = new Rect(form.x, form.y, form.w, form.h - buyBoxH - 6);
-        Rect buyBox = new Rect(form.x, lh.bottom() + 6, form.w, buyBoxH);
+        Rect listArea = new Rect(form.x, form.y, form.w, form.h - buyBoxH - 6);
+        Rect buyBox = new Rect(form.x, listArea.bottom() + 6, form.w, buyBoxH);
 
-        Text.draw(Text.small, "PRICE EACH", lh.x + 4, lh.y, 0x6e6b5d, -1);
+        Text.draw(Text.small, "PRICE EACH", listArea.x + 4, listArea.y, 0x6e6b5d, -1);
         // The column starts sit at 45% and 70% of the width. The price and quantity texts are
         // fitted to end before the next column.
-        int xQty = lh.x + lh.w * 45 / 100;
-        Text.draw(Text.small, "FOR SALE", xQty, lh.y, 0x6e6b5d, -1);
-        int xSeller = lh.x + lh.w * 70 / 100;
-        Text.draw(Text.small, "SELLER", xSeller, lh.y, 0x6e6b5d, -1);
+        int xQty = listArea.x + listArea.w * 45 / 100;
+        Text.draw(Text.small, "FOR SALE", xQty, listArea.y, 0x6e6b5d, -1);
+        int xSeller = listArea.x + listArea.w * 70 / 100;
+        Text.draw(Text.small, "SELLER", xSeller, listArea.y, 0x6e6b5d, -1);
 
-        Rect listR = new Rect(lh.x, lh.y + 13, lh.w, lh.h - 13);
+        Rect listR = new Rect(listArea.x, listArea.y + 13, listArea.w, listArea.h - 13);
         Widgets.well(listR);
         Rect view = listR.inset(2);
         int rowH = LIST_ROW_H;
@@ -1613,13 +1613,13 @@ public final class MarketScreen extends UiScreen {
         if (buyQty.render(ctx, qty, "1", over)) {
             focus(buyQty);
         }
-        String[] namesArr = { "1", "10", "Max" };
+        String[] quickLabels = { "1", "10", "Max" };
         // "Max" sets the full buyable amount. All three buttons are disabled when it is 0.
-        long[] qvalsArr = { 1, 10, maxQ };
+        long[] quickAmounts = { 1, 10, maxQ };
         for (int i = 0; i < 3; i++) {
             Rect qb = new Rect(qty.right() + gap + i * (bw + gap), y, bw, 22);
-            if (Widgets.button(ctx, qb, K_BTN | (i + 30), namesArr[i], Widgets.ButtonStyle.GHOST, maxQ > 0)) {
-                buyQty.set(Math.min(maxQ, qvalsArr[i]));
+            if (Widgets.button(ctx, qb, K_BTN | (i + 30), quickLabels[i], Widgets.ButtonStyle.GHOST, maxQ > 0)) {
+                buyQty.set(Math.min(maxQ, quickAmounts[i]));
                 focus(buyQty);
             }
         }
@@ -1770,25 +1770,25 @@ public final class MarketScreen extends UiScreen {
     private int percentButtons(UiContext ctx, Rect r, AmountField field, long base, long id) {
         // Fixed steps around the current value, or the guide when empty.
         // "Guide" sets the guide and is disabled when there is none.
-        String[] t = { "-10%", "-5%", "Guide", "+5%", "+10%" };
-        int[] d = { -10, -5, 0, 5, 10 };
+        String[] labels = { "-10%", "-5%", "Guide", "+5%", "+10%" };
+        int[] percents = { -10, -5, 0, 5, 10 };
         int gap = 3;
         // Five equal buttons with four 3 px gaps. The last one takes the leftover width.
         int w = (r.w - gap * 4) / 5;
-        for (int i = 0; i < t.length; i++) {
+        for (int i = 0; i < labels.length; i++) {
             Rect b = new Rect(r.x + i * (w + gap), r.y, i == 4 ? r.right() - (r.x + i * (w + gap)) : w, r.h);
             // "Guide" needs a base. The steps work from either the field or the base.
-            boolean enabled = d[i] == 0 ? base > 0 : field.value() > 0 || base > 0;
-            if (Widgets.button(ctx, b, id + i, t[i], Widgets.ButtonStyle.GHOST, enabled)) {
+            boolean enabled = percents[i] == 0 ? base > 0 : field.value() > 0 || base > 0;
+            if (Widgets.button(ctx, b, id + i, labels[i], Widgets.ButtonStyle.GHOST, enabled)) {
                 // Steps apply to the current value. An empty field steps from the base instead.
-                long b2 = d[i] == 0 || field.value() <= 0 ? base : field.value();
+                long from = percents[i] == 0 || field.value() <= 0 ? base : field.value();
                 // For example, 1000 at +5% gives 1050. The result never drops below 1.
-                long value = d[i] == 0 ? base : Math.max(1, Math.round(b2 * (d[i] + 100) / 100.0));
+                long value = percents[i] == 0 ? base : Math.max(1, Math.round(from * (percents[i] + 100) / 100.0));
                 // Small values can round back to where they were, for example 10 at -5% rounds 9.5
                 // up to 10. The value is then forced to move by 1 in the step's direction, here to
                 // 9.
-                if (d[i] != 0 && value == b2) {
-                    value = Math.max(1, b2 + Integer.signum(d[i]));
+                if (percents[i] != 0 && value == from) {
+                    value = Math.max(1, from + Integer.signum(percents[i]));
                 }
                 field.set(value);
                 focus(field);
@@ -1974,10 +1974,9 @@ public final class MarketScreen extends UiScreen {
         return gross <= 0 ? 0 : (gross / 10_000) * taxBp + (gross % 10_000) * taxBp / 10_000;
     }
 
-    private void renderSellForm(UiContext ctx, Rect pane, Rect beside, boolean enter) {
+    private void renderSellForm(UiContext ctx, Rect pane, Rect frame, boolean enter) {
         // A non-null frame means the compact layout. The summary and button then go into the space
         // under the grid.
-        Rect frame = beside;
 
         long now = ctx.now;
         renderPane(pane);
@@ -2032,12 +2031,12 @@ public final class MarketScreen extends UiScreen {
         if (sellQty.render(ctx, qf, "How many?", sellQty.value() > s.owned)) {
             focus(sellQty);
         }
-        String[] qq = { "1", "All" };
-        long[] qvRow = { 1, s.owned };
+        String[] quickLabels = { "1", "All" };
+        long[] quickAmounts = { 1, s.owned };
         for (int i = 0; i < 2; i++) {
             Rect b = new Rect(qf.right() + gap + i * (bw + gap), y, bw, 22);
-            if (Widgets.button(ctx, b, K_BTN | (i + 60), qq[i], Widgets.ButtonStyle.GHOST, true)) {
-                sellQty.set(qvRow[i]);
+            if (Widgets.button(ctx, b, K_BTN | (i + 60), quickLabels[i], Widgets.ButtonStyle.GHOST, true)) {
+                sellQty.set(quickAmounts[i]);
                 focus(sellQty);
             }
         }
