@@ -127,11 +127,11 @@ final class BoxUi
 			int inner = r.w - 2, x = r.x + 1, used = 0;
 			// Only rarities 0-4 are drawn. The last-segment stretch applies only when every tier
 			// is in that range.
-			for (int r2 = 0; r2 < 5; r2++) // common -> jackpot, last segment absorbs rounding
+			for (int rarity = 0; rarity < 5; rarity++) // common -> jackpot, last segment absorbs rounding
 			{
 				for (MysteryBoxData.Tier t : tiers)
 				{
-					if (t.rarity != r2)
+					if (t.rarity != rarity)
 					{
 						continue;
 					}
@@ -152,7 +152,7 @@ final class BoxUi
 					{
 						continue;
 					}
-					int cc = Fx.colour(r2);
+					int cc = Fx.colour(rarity);
 					// Vertical segment gradient: lit top, deeper bottom
 					Gfx.gradientV(x, r.y + 1, w, h - 2, Gfx.mix(cc, 0xFFFFFF, 0.25f), Gfx.blend(cc, 0, 80), 256);
 					// No divider on the track's left edge.
@@ -172,15 +172,15 @@ final class BoxUi
 		}
 		int lx = r.x, ly = r.y + h + 5, lines = 1;
 		// The legend lists the rarest tier first.
-		for (int r2 = 4; r2 >= 0; r2--)
+		for (int rarity = 4; rarity >= 0; rarity--)
 		{
 			for (MysteryBoxData.Tier t : tiers)
 			{
-				if (t.rarity != r2)
+				if (t.rarity != rarity)
 				{
 					continue;
 				}
-				String s = Fx.label(r2) + " " + t.chance;
+				String s = Fx.label(rarity) + " " + t.chance;
 				int w = Text.width(Text.small, s) + 14;
 				// Wraps only when not already at the line start, so an entry wider than the rect
 				// sits alone on its line.
@@ -190,9 +190,9 @@ final class BoxUi
 					ly += 13;
 					lines++;
 				}
-				Gfx.fillCircle(lx + 3.5f, ly + 6f, 3f, Fx.colour(r2), 256);
+				Gfx.fillCircle(lx + 3.5f, ly + 6f, 3f, Fx.colour(rarity), 256);
 				Gfx.ring(lx + 3.5f, ly + 6f, 3.5f, 1f, 0, 160);
-				Text.draw(Text.small, s, lx + 10, ly, Gfx.mix(Fx.colour(r2), 0xECE4CF, 0.45f), 0);
+				Text.draw(Text.small, s, lx + 10, ly, Gfx.mix(Fx.colour(rarity), 0xECE4CF, 0.45f), 0);
 				lx += w + 4;
 			}
 		}

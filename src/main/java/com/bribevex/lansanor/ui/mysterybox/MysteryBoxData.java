@@ -263,10 +263,10 @@ public final class MysteryBoxData
 				for (int i = 0; i < ne; i++)
 				{
 					int id = in.u16();
-					String en = in.str(40);
-					long min = u32(in), max = u32(in), eppm = u32(in);
-					String ec = in.str(20), one = in.str(20);
-					entries.add(new Entry(id, en, min, max, eppm, ec, one, rarity));
+					String entryName = in.str(MysteryBoxProtocol.MB_NAME_MAX);
+					long min = u32(in), max = u32(in), entryPpm = u32(in);
+					String entryChance = in.str(MysteryBoxProtocol.MB_CHANCE_MAX), entryOneIn = in.str(MysteryBoxProtocol.MB_CHANCE_MAX);
+					entries.add(new Entry(id, entryName, min, max, entryPpm, entryChance, entryOneIn, rarity));
 				}
 				tiers.add(new Tier(rarity, ppm, chance, entries));
 			}
@@ -327,7 +327,7 @@ public final class MysteryBoxData
 		public static Spin read(LansanorUiReader in) throws MalformedException
 		{
 			int boxId = in.u16();
-			String boxName = in.str(40);
+			String boxName = in.str(MysteryBoxProtocol.MB_NAME_MAX);
 			int[] key = MysteryBoxData.key(in);
 			int flags = in.u8();
 			int slot = in.u8();
@@ -342,7 +342,7 @@ public final class MysteryBoxData
 			int rewardId = in.u16();
 			long amount = u32(in);
 			int rarity = rarity(in);
-			String name = in.str(40);
+			String name = in.str(MysteryBoxProtocol.MB_NAME_MAX);
 			int left = in.u16();
 			if (n > 0 && (stop >= n || items[stop] != rewardId || rar[stop] != rarity))
 			{
@@ -429,7 +429,7 @@ public final class MysteryBoxData
 		public static Quick read(LansanorUiReader in) throws MalformedException
 		{
 			int boxId = in.u16();
-			String boxName = in.str(40);
+			String boxName = in.str(MysteryBoxProtocol.MB_NAME_MAX);
 			int requested = in.u16(), opened = in.u16();
 			int bank = in.u16(), dropped = in.u16();
 			int flags = in.u8();
@@ -443,7 +443,7 @@ public final class MysteryBoxData
 				long amount = u32(in);
 				int rarity = rarity(in);
 				int times = in.u16();
-				String name = in.str(40);
+				String name = in.str(MysteryBoxProtocol.MB_NAME_MAX);
 				lines.add(new Line(id, amount, rarity, times, name));
 			}
 			return new Quick(boxId, boxName, requested, opened, bank, dropped,

@@ -247,16 +247,16 @@ public final class MysteryBoxScreen extends UiScreen {
                 "Possible rewards" + (box != null ? " (" + box.entryCount + ")" : "")
         };
         int x = r.x;
-        for (int make = 0; make < 2; make++) {
+        for (int tabIndex = 0; tabIndex < 2; tabIndex++) {
             // Tab 0 is on when rewardsTab is false, and tab 1 when it is true.
-            boolean on = (make == 1) == rewardsTab;
-            int w = Text.width(Text.regular, labels[make]) + 22;
+            boolean on = (tabIndex == 1) == rewardsTab;
+            int w = Text.width(Text.regular, labels[tabIndex]) + 22;
             Rect tab = new Rect(x, r.y, w, r.h);
             boolean hover = ctx.hover(tab);
-            float hoverAmt = ctx.anim(K_TAB | make, hover);
+            float hoverAmt = ctx.anim(K_TAB | tabIndex, hover);
             // XOR with a constant gives the selection fade a key distinct from the hover fade of
             // the same tab.
-            float selAmt = ctx.anim((K_TAB | make) ^ 0x5eL, on, 160);
+            float selAmt = ctx.anim((K_TAB | tabIndex) ^ 0x5eL, on, 160);
             if (selAmt > 0) {
                 Gfx.gradientV(tab.x, tab.y, tab.w, tab.h, Theme.BG_TOP, Theme.CARD_SELECTED, (int) (200 * selAmt));
                 // Underline marks the selected tab.
@@ -267,9 +267,9 @@ public final class MysteryBoxScreen extends UiScreen {
                 Gfx.fillRoundRect(tab.x, tab.y, tab.w, tab.h - 1, 3, Theme.CARD_HOVER, (int) (150 * hoverAmt));
             }
             int colour = on ? 0xf2d98e : Gfx.mix(0xa39d88, 0xece4cf, hoverAmt);
-            Text.center(Text.regular, labels[make], tab.cx(), Text.centerY(Text.regular, tab.y, tab.h), colour, 0);
+            Text.center(Text.regular, labels[tabIndex], tab.cx(), Text.centerY(Text.regular, tab.y, tab.h), colour, 0);
             if (ctx.clicked(tab)) {
-                rewardsTab = (make == 1);
+                rewardsTab = (tabIndex == 1);
             }
             x += w + 4;
         }

@@ -51,11 +51,11 @@ final class QuickResultsPopup
 			0x000000, (int) (150 * t));
 
 		// A single result gets the full reveal instead of a list.
-		boolean few = quick.opened == 1 && quick.lines.size() == 1;
-		int w = Math.min(few ? 330 : 440, panel.w - 36);
+		boolean single = quick.opened == 1 && quick.lines.size() == 1;
+		int w = Math.min(single ? 330 : 440, panel.w - 36);
 		// Height grows with up to six rows of 37 (34 row plus 3 gap) around 104 of header and 72
 		// of footer, so 3 lines give 104+111+6+66 = 287; past six rows the list scrolls instead.
-		int h = Math.min(few ? 252 : 104 + Math.min(quick.lines.size(), 6) * 37 + 6 + 66,
+		int h = Math.min(single ? 252 : 104 + Math.min(quick.lines.size(), 6) * 37 + 6 + 66,
 			panel.h - 30);
 		int x = panel.cx() - w / 2;
 		// The box starts 10 px low and rises into place as t goes from 0 to 1.
@@ -75,7 +75,7 @@ final class QuickResultsPopup
 		Gfx.gradientRoundRect(x + 1, y + 1, w - 2, h - 2, 5, 0x1D2622, 0x0B0F0D, 256);
 		Widgets.border(box);
 
-		Rect head = new Rect(x + 6, y + 6, w - 12, few ? 40 : 58);
+		Rect head = new Rect(x + 6, y + 6, w - 12, single ? 40 : 58);
 		Gfx.gradientV(head.x, head.y, head.w, head.h,
 			Gfx.blend(col, 0x000000, Fx.special(best) ? 175 : 215), 0x121815, 220);
 		Gfx.hlineFade(head.x, head.bottom(), head.w,
@@ -84,14 +84,14 @@ final class QuickResultsPopup
 			Fx.ambientSparkles(head, best + 41, ctx.now,
 				Fx.huge(best) ? 8 : 4, Fx.light(best), t);
 
-		String title = few ? "You opened a " + quick.boxName
+		String title = single ? "You opened a " + quick.boxName
 			: "Opened " + quick.opened + " x " + quick.boxName;
 		Icons.gem(head.x + 12, head.y + 15, 5f, Theme.EMERALD, 256);
 		Text.draw(Text.bold, Text.fit(Text.bold, title, head.w - 34),
 			head.x + 24, head.y + 8, 0xF2D98E, 0);
 
 		Action action = Action.NONE;
-		if (!few)
+		if (!single)
 		{
 			int cx = head.x + 24;
 			int cy = head.y + 30;
@@ -129,7 +129,7 @@ final class QuickResultsPopup
 		}
 		else
 		{
-			// The few branch guarantees lines holds exactly one entry.
+			// The single branch guarantees lines holds exactly one entry.
 			renderSingle(ctx, new Rect(x + 10, head.bottom() + 6, w - 20,
 				h - (head.bottom() + 6 - y) - 50), quick.lines.get(0), t);
 		}

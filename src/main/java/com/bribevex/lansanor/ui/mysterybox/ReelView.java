@@ -104,7 +104,7 @@ final class ReelView {
         // Landing is purely time-based: it happens 4600 after the clock starts, whatever the strip
         // shows. landedAt is written only once per spin, so this returns true on exactly one
         // frame.
-        if (landedAt < 0 && now - start >= 4600L) {
+        if (landedAt < 0 && now - start >= ReelMath.SPIN_MS) {
             landedAt = now;
             return true;
         }
@@ -457,7 +457,6 @@ final class ReelView {
             return a;
         }
 
-        int line = 0xF2D98E;
         // This goes from 0 to 256 as the reveal eases in over 320 after landing.
         int alpha = (int) (256 * in);
         // A tier badge rather than a foil slab: the rarity is a quiet, spaced line, and the
@@ -478,7 +477,7 @@ final class ReelView {
         String name = Text.fit(Text.bold, spin.rewardName, Math.max(40, textW - aw));
         int nw = Text.width(Text.bold, name);
         int nx = card.cx() - (nw + aw) / 2;
-        Text.draw(Text.bold, name, nx, y, special ? Fx.light(rarity) : line, 0, alpha);
+        Text.draw(Text.bold, name, nx, y, special ? Fx.light(rarity) : 0xF2D98E, 0, alpha);
         // The quantity follows the name in the text colour.
         if (aw > 0) {
             Text.draw(Text.regular, amount, nx + nw, y + 1, 0xF2D98E, 0, alpha);
