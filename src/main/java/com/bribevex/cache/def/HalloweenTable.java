@@ -92,8 +92,8 @@ final class HalloweenTable {
      * a new h and s. For example, tone(6464, 5, 7, -2) takes 6464 & 127 = 64 and gives hsl(5, 7,
      * 62).
      */
-    static int tone(int rgb, int h, int s, int lightnessDelta) {
-        return hsl(h, s, (rgb & 127) + lightnessDelta);
+    static int tone(int colour, int h, int s, int lightnessDelta) {
+        return hsl(h, s, (colour & 127) + lightnessDelta);
     }
 
     /**
@@ -187,26 +187,26 @@ final class HalloweenTable {
      * Unknown ids leave the definition untouched and return false. The from and to arrays are
      * stored as given, not copied.
      */
-    static boolean applyItem(ItemDefinition item, int id) {
-        Item definition = item(id);
-        if (definition == null) {
+    static boolean applyItem(ItemDefinition d, int id) {
+        Item entry = item(id);
+        if (entry == null) {
             return false;
         }
 
-        item.name = definition.name;
-        item.modified_model_colors = definition.from;
-        item.original_model_colors = definition.to;
-        item.actions = definition.actions;
-        item.stackable = definition.stackable;
+        d.name = entry.name;
+        d.modified_model_colors = entry.from;
+        d.original_model_colors = entry.to;
+        d.actions = entry.actions;
+        d.stackable = entry.stackable;
         // Clears the template's stack variants, so a stack always shows this item's own model.
-        item.stack_variant_id = null;
-        item.stack_variant_size = null;
+        d.stack_variant_id = null;
+        d.stack_variant_size = null;
         // Items with no worn model (-1) keep the template's equipped models.
-        if (definition.worn != -1) {
-            item.equipped_model_male_1 = definition.worn;
-            item.equipped_model_female_1 = definition.worn;
-            item.equipped_model_male_2 = -1;
-            item.equipped_model_female_2 = -1;
+        if (entry.worn != -1) {
+            d.equipped_model_male_1 = entry.worn;
+            d.equipped_model_female_1 = entry.worn;
+            d.equipped_model_male_2 = -1;
+            d.equipped_model_female_2 = -1;
         }
         return true;
     }
