@@ -39,8 +39,8 @@ final class HashTable {
 			linkable.previous.next = linkable;
 			linkable.key = key;
 			return;
-		} catch (RuntimeException runtimeexception) {
-			System.out.println("91499, " + linkable + ", " + key + ", 7, " + runtimeexception);
+		} catch (RuntimeException e) {
+			System.out.println("91499, " + linkable + ", " + key + ", 7, " + e);
 		}
 		throw new RuntimeException();
 	}
