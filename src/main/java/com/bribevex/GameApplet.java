@@ -111,7 +111,7 @@ public class GameApplet extends GameShell {
 			return x >= 4 && y >= 4 && x < 512 + 4 && y < 334 + 4;
 		}
 		// The chat box in the bottom-left 519x165 corner keeps its taps.
-		if (Client.showChatComponents && x < (66 + 453) && y >= h - 165) {
+		if (Client.showChatComponents && x < Client.CHAT_W && y >= h - Client.CHAT_H) {
 			return false;
 		}
 		// Bottom-right 250x336 block, e.g. x >= 710 and y >= 204 on a 960x540 frame, keeps its

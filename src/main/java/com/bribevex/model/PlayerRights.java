@@ -39,15 +39,15 @@ public enum PlayerRights {
 	 * Ordinals 2 to 5 are ADMINISTRATOR through CO_OWNER, and 8 is STAFF_MANAGER.
 	 */
 	public static boolean adminTools(int privilege) {
-		return (privilege >= 2 && privilege <= 5) || privilege == 8;
+		return (privilege >= 2 && privilege <= 5) || privilege == STAFF_MANAGER_ORDINAL;
 	}
 
 	public static boolean console(int privilege) {
-		return (privilege >= 1 && privilege <= 6) || privilege == 8;
+		return (privilege >= 1 && privilege <= 6) || privilege == STAFF_MANAGER_ORDINAL;
 	}
 
 	public static boolean canSpawnItems(int privilege) { //Spawn of players items
-		return privilege == 3 || privilege == 4 || privilege == 5 || privilege == 8;
+		return privilege == 3 || privilege == 4 || privilege == 5 || privilege == STAFF_MANAGER_ORDINAL;
 	}
 
 
