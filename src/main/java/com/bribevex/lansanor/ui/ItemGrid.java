@@ -6,7 +6,7 @@ package com.bribevex.lansanor.ui;
  */
 public final class ItemGrid {
 	/** Cell size in px. */
-	public int slot = 38;
+	public int slot = Theme.SLOT;
 	public int gap = 4;
 
 	public interface Cells {

@@ -91,11 +91,11 @@ public final class SearchField {
                 Gfx.vline(tx + Text.width(Text.regular, shown) + 1, r.y + 6, r.h - 12, Theme.GOLD_LIGHT, 220);
             }
 
-            boolean ch = ctx.hover(clear);
+            boolean clearHot = ctx.hover(clear);
             Gfx.fillCircle(clear.cx() + 0.5f, clear.cy() + 0.5f, 6.5f,
-                    ch ? 0x3A2A14 : 0x1A201D, 256);
+                    clearHot ? 0x3A2A14 : 0x1A201D, 256);
             Icons.cross(clear.cx() + 0.5f, clear.cy() + 0.5f, 2.6f, 1.3f,
-                    ch ? Theme.GOLD_LIGHT : Theme.TEXT_MUTED, 256);
+                    clearHot ? Theme.GOLD_LIGHT : Theme.TEXT_MUTED, 256);
             if (ctx.clicked(clear)) {
                 text = "";
                 focused = true;

@@ -35,8 +35,8 @@ public final class Widgets {
         background(rect);
         border(rect);
 
-        Rect inner = rect.inset(6);
-        Rect bar = inner.top(34);
+        Rect inner = rect.inset(Theme.FRAME);
+        Rect bar = inner.top(Theme.TITLE_HEIGHT);
         Gfx.gradientV(bar.x, bar.y, bar.w, bar.h, Theme.TITLE_TOP, Theme.TITLE_BOTTOM, 200);
         Gfx.hline(bar.x, bar.y, bar.w, 0xFFFFFF, 10);                 // inner highlight
         Gfx.hline(bar.x, bar.bottom() - 1, bar.w, 0x040505, 256);     // title/body seam: shadow
