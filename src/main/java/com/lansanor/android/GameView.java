@@ -95,7 +95,7 @@ public final class GameView extends SurfaceView implements
                 .getDefaultDisplay().getRealMetrics(dm);
         // Physical pixels per dp. It sizes the keyboard button, its text and the tap grace.
         density = dm.density;
-        int[] size = ScreenLayout.logicalSize(dm.widthPixels, dm.heightPixels, 540);
+        int[] size = ScreenLayout.logicalSize(dm.widthPixels, dm.heightPixels, ScreenLayout.TARGET_ROWS);
         logicalW = size[0];
         logicalH = size[1];
         // Mouse-tap grace: one density-independent padding so a finger's drift reads as a tap.
@@ -459,9 +459,9 @@ public final class GameView extends SurfaceView implements
 
         int vk = KeyMap.vkForChar(ch);
 
-        // 6 is key down and 7 is key up, the pair a hardware key produces.
-        c.postInput(6, vk, ch, 0);               // key down
-        c.postInput(7, vk, ch, 0);               // key up
+        // Key down, then key up, the pair a hardware key produces.
+        c.postInput(Client.EV_KEY_DOWN, vk, ch, 0);
+        c.postInput(Client.EV_KEY_UP, vk, ch, 0);
     }
 
     /** Same stream as {@link #typeChar}, for the keys that have no unicode of their own. */
@@ -472,8 +472,8 @@ public final class GameView extends SurfaceView implements
 
         int ch = KeyMap.charForSpecialKey(vk);
 
-        c.postInput(6, vk, ch, 0);
-        c.postInput(7, vk, ch, 0);
+        c.postInput(Client.EV_KEY_DOWN, vk, ch, 0);
+        c.postInput(Client.EV_KEY_UP, vk, ch, 0);
     }
 
     /** Sends an Escape key press to the client. */
@@ -581,14 +581,14 @@ public final class GameView extends SurfaceView implements
         int unicode = event.getUnicodeChar(event.getMetaState());
         int vk = KeyMap.vkForAndroidKey(keyCode);
 
-        // Mapped special keys send their own char (65535 = none); other keys send their unicode,
+        // Mapped special keys send their own char (CHAR_UNDEFINED = none); other keys send their unicode,
         // with a key code derived from it when the Android key has no mapping.
         int ch;
 
-        // A mapped key uses its own char when it has one (not 65535), or when the event carries no
+        // A mapped key uses its own char when it has one (not CHAR_UNDEFINED), or when the event carries no
         // unicode at all. Otherwise a printable unicode wins, so shifted symbols keep their real
         // character.
-        if (vk >= 0 && (unicode == 0 || KeyMap.charForSpecialKey(vk) != 65535)) {
+        if (vk >= 0 && (unicode == 0 || KeyMap.charForSpecialKey(vk) != KeyMap.CHAR_UNDEFINED)) {
             ch = KeyMap.charForSpecialKey(vk);
         } else if (unicode > 0) {
             ch = unicode;
@@ -598,7 +598,7 @@ public final class GameView extends SurfaceView implements
             return false;
         }
 
-        int type = down ? 6 : 7;
+        int type = down ? Client.EV_KEY_DOWN : Client.EV_KEY_UP;
 
         // Shift is the only modifier passed on.
         c.postInput(type, vk, ch,
@@ -658,7 +658,7 @@ public final class GameView extends SurfaceView implements
                     // Only the first finger arms the tick. Removing any earlier post keeps at most
                     // one tick chain alive.
                     ui.removeCallbacks(longPressTick);
-                    ui.postDelayed(longPressTick, 450L);
+                    ui.postDelayed(longPressTick, TouchController.LONG_PRESS_MS);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -697,9 +697,9 @@ public final class GameView extends SurfaceView implements
     }
 
     // TouchController.Sink: post straight onto the engine's input queue.
-    @Override public void post(int type, int code, int ch, int modifiers) {
+    @Override public void post(int type, int x, int y, int extra) {
         Client c = client;
-        if (c != null) c.postInput(type, code, ch, modifiers);
+        if (c != null) c.postInput(type, x, y, extra);
     }
 
     @Override public boolean cameraArea(int x, int y) {

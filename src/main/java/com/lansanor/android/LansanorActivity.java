@@ -174,12 +174,12 @@ public final class LansanorActivity extends Activity {
                 + " | max memory " + (Runtime.getRuntime().maxMemory() >> 20) + " MB");
         Client c = new Client();
         // Wire the listeners BEFORE the game starts.
-        GameView v2 = currentView;
+        GameView latestView = currentView;
         // The listeners are wired, then client is published, then init runs. If init throws,
         // client is already set, so the catch shows the stopped-game screen instead of a retry
         // that startGame would refuse.
-        WebTextInput.listener = v2;
-        v2.attachClient(c);
+        WebTextInput.listener = latestView;
+        latestView.attachClient(c);
         client = c;
         c.init();  // starts the game
     }
@@ -288,9 +288,9 @@ public final class LansanorActivity extends Activity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) immersive();
-        // Tell the game about the window focus change (input event 8).
+        // Tell the game about the window focus change.
         Client c = client;
-        if (c != null) c.postInput(8, hasFocus ? 1 : 0, 0, 0);
+        if (c != null) c.postInput(GameApplet.EV_FOCUS, hasFocus ? 1 : 0, 0, 0);
     }
 
     @Override

@@ -135,16 +135,16 @@ public final class TouchController {
     }
 
     /** A drag: swivel the camera or follow the finger, depending on the start area. */
-    private void drag(float s2x, float s2y) {
+    private void drag(float x, float y) {
         if (state == CAMERA) {
             float f = layout.scale();
             // Scale the finger distance travelled (in screen pixels, /f gives game px) by CAMERA_SPEED.
             sink.post(3,
-                    downGX + Math.round((s2x - downX) / f * CAMERA_SPEED),
-                    downGY + Math.round((s2y - downY) / f * CAMERA_SPEED), 0);
+                    downGX + Math.round((x - downX) / f * CAMERA_SPEED),
+                    downGY + Math.round((y - downY) / f * CAMERA_SPEED), 0);
         } else {
             // A normal drag follows the finger's absolute game position, clamped to the frame.
-            sink.post(3, layout.toGameX(s2x), layout.toGameY(s2y), 0);
+            sink.post(3, layout.toGameX(x), layout.toGameY(y), 0);
         }
     }
 
