@@ -197,11 +197,11 @@ public class ClientTest {
         assertEquals("command gui 1 22 later", server.next());
 
         int[][] at = HudButtons.positions(false, Launch.WIDTH, Launch.HEIGHT, false, true);
-        tap(at[HudButtons.COLLECTION_LOG][0] + 5, at[HudButtons.COLLECTION_LOG][1] + 5);
+        int x = at[HudButtons.COLLECTION_LOG][0] + 5, y = at[HudButtons.COLLECTION_LOG][1] + 5;
+        tap(x, y);
         assertEquals("command log", server.next());
 
         // A long press opens the button's menu; a tap on the menu's title only closes it.
-        int x = at[HudButtons.COLLECTION_LOG][0] + 5, y = at[HudButtons.COLLECTION_LOG][1] + 5;
         client.postInput(GameApplet.EV_PRESS, x, y, 3);
         client.postInput(GameApplet.EV_RELEASE, 0, 0, 0);
         Thread.sleep(100);
